@@ -1,0 +1,10 @@
+package com.cyteto.mobile.sdk.android.request
+
+/**
+ * Only AUTH adds the OAuth parameters in AuthRequest.toUri.
+ */
+enum class API_TYPE {
+    AUTH,
+    COVERAGE,
+    OTHER
+}
