@@ -156,7 +156,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
                     Log.e(TAG, "getDynamicLink.onFailure", e);
                 });
 
-        if (permission.hasPermissions(permissions)) {
+        if (!permission.hasPermissions(permissions)) {
             permission.requestMultiplePermissions(permissions, 1340);
         }
 
@@ -222,9 +222,9 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
                             if (permission.checkFineLocationPermission()) {
                                 handler = new Handler();
                                 handler.postDelayed(runnable, 3000);
-                                tracker = new FusedLocationTracker(ActivityAutologin.this, new FusedLocationTracker.Callback() {
+                                tracker = new FusedLocationTracker(ActivityAutologin.this, new FusedLocationTracker.FusedLocationTrackerInterface() {
                                     @Override
-                                    public void execute(Location location) {
+                                    public void onLocationReceived(Location location) {
                                         tracker.stopUsingGPS();
                                     }
                                 }, null);

@@ -91,7 +91,7 @@ public abstract class ActivityConnected extends AppCompatActivity implements Act
 
         // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts sent from this app's own
         // package.
-        ContextCompat.registerReceiver(this, mNotificationReceiver, mFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(mNotificationReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
         mFilter.setPriority(1000);
     }
 

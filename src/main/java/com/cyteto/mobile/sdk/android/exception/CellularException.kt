@@ -5,6 +5,7 @@ package com.cyteto.mobile.sdk.android.exception
  * exception.
  */
 class CellularException {
+    @JvmField
     var exception: java.lang.Exception? = null
     var responseCode: Int? = 0
         get() = field

@@ -109,6 +109,7 @@ class AuthRequest {
         private var mState: String? = null
         private var mScope: String? = null
 
+        @JvmOverloads
         constructor(endpoint: Uri? = null) {
             this.apiType = API_TYPE.OTHER
             this.appEndpoint = endpoint
