@@ -381,7 +381,11 @@ public class SendMessageTask {
             this.mCallback = new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-
+                    executionFailedDueToUnresolvedHost = true;
+                    try {
+                        parseResponse(null);
+                    } catch (IOException ignored) {
+                    }
                 }
 
                 @Override
@@ -401,7 +405,7 @@ public class SendMessageTask {
         StringBuilder sb = new StringBuilder();
 
         // Process data from service
-        if (response.code() == 200 && response.body() != null) {
+        if (response != null && response.code() == 200 && response.body() != null) {
             // ResponseBody.string() consumes the body and may be called only once per response.
             sb.append(response.body().string());
         }
@@ -482,10 +486,8 @@ public class SendMessageTask {
         // listener, so the caller hears only from the final attempt.
         if(executionFailedDueToUnresolvedHost && reRunTaskCount < 3) {
             reRunTaskCount++;
-            // new Handler() binds to the looper of the calling thread. From the OkHttp callback
-            // thread that thread normally has no looper, so construction depends on the caller's
-            // thread having one.
-            new Handler().postDelayed(() -> {
+            // Posted to the main looper: the OkHttp callback thread has none of its own.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 Log.d(TAG, "executing " + mMessage.getType(true) + " for the " + (reRunTaskCount + 1) + ". time");
                 // The rerun is built with the three-argument constructor, so it loses any forced
                 // service URL and any separately passed ekstra listener. Only an ekstra listener

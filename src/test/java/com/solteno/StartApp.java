@@ -25,6 +25,7 @@ public class StartApp {
 
     @Test
     public void start() {
+        TestSupport.freshApp();
         ActivityAutologin activity = Robolectric.buildActivity(ActivityAutologin.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         System.out.println("=== " + activity.getClass().getSimpleName() + " ===");

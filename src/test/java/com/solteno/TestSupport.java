@@ -1,0 +1,59 @@
+package com.solteno;
+
+import com.solteno.util.AppSettings;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubserver.TaxiServer;
+
+/**
+ * Shared test steps: a fresh app state with the stand-in taxi server on the settings' port, setting
+ * values the way a build variant would, and a bounded wait on the main looper for replies.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Clears the app's static state (as a new process would) and starts the stand-in server. */
+    public static TaxiServer freshApp() {
+        set(Settings.class, "settings", null);
+        set(com.solteno.model.Model.class, "currentState", null);
+        set(com.solteno.model.Model.class, "alternateHosts", null);
+        AppSettings.initialize(RuntimeEnvironment.getApplication());
+        String host = AppSettings.getHost();
+        return TaxiServer.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
+    }
+
+    /** Sets a private static field, e.g. an AppSettings value. */
+    public static void set(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper (its clock keeping pace) until done holds; fails after ten seconds. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        }
+    }
+}
