@@ -20,6 +20,10 @@ public class AppUserOrderHistoryItem {
      */
     private double discountedFare = -1;
 
+    public double getDiscountedFare() {
+        return discountedFare;
+    }
+
     public void setDiscountedFare(double discountedFare) {
         this.discountedFare = discountedFare;
     }

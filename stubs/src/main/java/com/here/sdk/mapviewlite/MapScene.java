@@ -1,6 +1,7 @@
 // Stand-in for the HERE SDK's MapScene (not served here): the map's layers, by name, with their
 // visibility. saveLayersState() and restoreLayersState() turn them into bytes and back; restoring
-// null or unreadable bytes leaves the layers as they are.
+// null or unreadable bytes leaves the layers as they are. loadScene keeps the scheme and reports the
+// scene loaded: there are no map data here to load.
 package com.here.sdk.mapviewlite;
 
 import android.util.Log;
@@ -17,8 +18,22 @@ public final class MapScene {
     private static final String TAG = "MapScene";
 
     final Map<String, Boolean> layerVisibility = new LinkedHashMap<>();
+    MapScheme scheme;
+
+    public interface LoadSceneCallback {
+        void onLoadScene(ErrorCode errorCode);
+    }
+
+    public enum ErrorCode {
+        INVALID_SCENE
+    }
 
     MapScene() {
+    }
+
+    public void loadScene(MapScheme scheme, LoadSceneCallback callback) {
+        this.scheme = scheme;
+        callback.onLoadScene(null);
     }
 
     public synchronized byte[] saveLayersState() {
