@@ -8,11 +8,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.netinformatika.netcab.R;
+import com.solteno.activity.MonriPaymentAddCardActivity;
 import com.solteno.activity.SearchActivity;
 import com.solteno.model.Model;
 
@@ -23,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import stubserver.TaxiServer;
 
@@ -106,5 +116,64 @@ public class MainActivityTest {
         activity.findViewById(R.id.cancel_button).performClick();
         TestSupport.await(() -> Model.currentState == Model.SessionState.WithoutOrder);
         assertTrue(server.orders().get(0).canceled);
+    }
+
+    @Test
+    public void orderHistoryListsEveryOrder() {
+        activity.onLocationFound("Knez Mihailova 1, Beograd", 44.8176, 20.4569);
+        activity.findViewById(R.id.order_button).performClick();
+        TestSupport.await(() -> server.orders().size() == 1);
+        activity.findViewById(R.id.order_button).performClick();
+        TestSupport.await(() -> server.orders().size() == 2);
+
+        shadowOf(activity).clickMenuItem(Globals.REQUEST_ORDER_HISTORY);
+        TestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.getListView().getAdapter().getCount());
+        assertTrue(dialog.getListView().getAdapter().getItem(0).toString().contains("Knez Mihailova 1"));
+    }
+
+    private static void editTexts(View view, List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                editTexts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    private String saveProfile(String newEmail) {
+        shadowOf(activity).clickMenuItem(Globals.REQUEST_REGISTER);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> fields = new ArrayList<>();
+        editTexts(dialog.getWindow().getDecorView(), fields);
+        fields.get(0).setText("Ana Marija");
+        fields.get(3).setText(newEmail);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.await(() -> text(R.id.order_status).getText().length() > 0);
+        return text(R.id.order_status).getText().toString();
+    }
+
+    @Test
+    public void profileIsSavedOnlyWithTheRightOldPassword() {
+        Settings settings = Settings.getInstance(activity);
+        settings.setPassword("wrong");
+        assertEquals(activity.getString(R.string.profile_not_saved), saveProfile("ana.m@mail.test"));
+        assertEquals("ana@mail.test", settings.getEmail());
+
+        settings.setPassword("secret");
+        text(R.id.order_status).setText("");
+        assertEquals(activity.getString(R.string.profile_saved), saveProfile("ana.m@mail.test"));
+        assertEquals("ana.m@mail.test", settings.getEmail());
+        assertEquals("Ana Marija", settings.getName());
+        assertEquals("Ana Marija", server.user("ana.m@mail.test").name);
+    }
+
+    @Test
+    public void paymentCardEntryOpensTheCardScreen() {
+        shadowOf(activity).clickMenuItem(Globals.REQUEST_ADD_MONRI_PAYMENT_CARD);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MonriPaymentAddCardActivity.class.getName(), started.getComponent().getClassName());
     }
 }

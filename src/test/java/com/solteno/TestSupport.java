@@ -27,7 +27,26 @@ public final class TestSupport {
         set(com.solteno.model.Model.class, "alternateHosts", null);
         AppSettings.initialize(RuntimeEnvironment.getApplication());
         String host = AppSettings.getHost();
-        return TaxiServer.start(Integer.parseInt(host.substring(host.indexOf(':') + 1)));
+        int port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
+        // Another build on this machine may hold the port for a moment: wait for it, bounded.
+        for (int tries = 0; ; tries++) {
+            try {
+                return TaxiServer.start(port);
+            } catch (IllegalStateException e) {
+                if (tries == 300) {
+                    throw e;
+                }
+                sleep(100);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Sets a private static field, e.g. an AppSettings value. */
@@ -48,11 +67,7 @@ public final class TestSupport {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
     }
