@@ -1,7 +1,8 @@
 // Stand-in for the taxi company's web service (POST /NetCabAppServer.asmx/<Method>, JSON in, {"d": ...}
 // out) and, on the same host, for the card payment processor behind it (billing: PAN tokens and the
-// 3-D Secure pages). One instance per port on loopback over HTTPS; every instance keeps its own
-// accounts, orders and cards in memory, as each company server keeps its own.
+// 3-D Secure pages) and for Google's Places autocomplete (GET /maps/api/place/autocomplete/json; the
+// setting settings_google_places_host points here). One instance per port on loopback over HTTPS; every
+// instance keeps its own accounts, orders and cards in memory, as each company server keeps its own.
 //
 // API: TaxiServer.start(port) (returns the running one for that port), stop(), addUser(email,
 // password, name, surname, phone), users(), user(email), userByPhone(phone), orders(), cards(), port().
@@ -19,6 +20,8 @@
 // - Cards: number not 12-19 digits -> 9999; expiry before this month -> 1001; number ending in "0051"
 //   -> 1016 (not enough money); number ending in "0002" -> 3372 (3-D Secure required); else 0 with a
 //   PAN token. A declined 3-D Secure check leaves the card without a token.
+// - Places autocomplete: {"predictions": [{"description", "place_id"}], "status"}, the streets with a word
+//   starting with each word of "input"; with a "location" (lat,lon) nearest first, within "radius" metres.
 // - A failed account check (UpdateUserStatus) or an unknown method answers HTTP 500 {"Message": ...}.
 package stubserver;
 
@@ -54,6 +57,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.ToDoubleFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -142,6 +146,7 @@ public final class TaxiServer {
         });
         server.setExecutor(executor);
         server.createContext("/", this::handle);
+        server.createContext("/maps/api/place/autocomplete/json", this::places);
         server.start();
     }
 
@@ -465,6 +470,41 @@ public final class TaxiServer {
         d.addProperty("PaReq", threeDS ? "pareq-" + hex(12) : "");
         d.addProperty("MD", threeDS ? c.md : "");
         return d;
+    }
+
+    // ---- Places autocomplete ----
+
+    private void places(HttpExchange ex) throws IOException {
+        Map<String, String> p = form(ex.getRequestURI().getRawQuery());
+        String input = p.getOrDefault("input", "").trim().toLowerCase(Locale.ROOT);
+        JsonArray all = streets();
+        List<Integer> found = new ArrayList<>();
+        for (int i = 0; i < all.size() && !input.isEmpty(); i++) {
+            List<String> words = List.of(str(all.get(i).getAsJsonObject(), "street").toLowerCase(Locale.ROOT).split("[\\s,]+"));
+            boolean match = true;
+            for (String w : input.split("\\s+")) match &= words.stream().anyMatch(x -> x.startsWith(w));
+            if (match) found.add(i);
+        }
+        String[] at = p.getOrDefault("location", "").split(",");
+        if (at.length == 2 && at[0].matches("-?[\\d.]+") && at[1].matches("-?[\\d.]+")) {
+            double lat = Double.parseDouble(at[0]), lon = Double.parseDouble(at[1]);
+            double radius = p.getOrDefault("radius", "").matches("[\\d.]+") ? Double.parseDouble(p.get("radius")) : 0;
+            ToDoubleFunction<Integer> metres = i -> distance(lat, lon,
+                    num(all.get(i).getAsJsonObject(), "lat").doubleValue(), num(all.get(i).getAsJsonObject(), "lon").doubleValue());
+            found.sort(Comparator.comparingDouble(metres));
+            found.removeIf(i -> radius > 0 && metres.applyAsDouble(i) > radius);
+        }
+        JsonArray predictions = new JsonArray();
+        for (int i : found) {
+            JsonObject row = new JsonObject();
+            row.add("description", all.get(i).getAsJsonObject().get("street"));
+            row.addProperty("place_id", "street-" + i);
+            predictions.add(row);
+        }
+        JsonObject out = new JsonObject();
+        out.add("predictions", predictions);
+        out.addProperty("status", predictions.size() == 0 ? "ZERO_RESULTS" : "OK");
+        send(ex, 200, "application/json; charset=utf-8", out.toString());
     }
 
     // ---- 3-D Secure pages ----

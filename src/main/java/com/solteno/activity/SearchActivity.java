@@ -453,7 +453,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 
                 String output = "json";
 
-                String url = "https://maps.googleapis.com/maps/api/place/autocomplete/" + output + "?" + parameters;
+                String url = "https://" + AppSettings.getGooglePlacesHost() + "/maps/api/place/autocomplete/" + output + "?" + parameters;
 
                 // log the request without the API key
                 Log.d(TAG, url.substring(0, url.lastIndexOf("&key=")));

@@ -19,6 +19,7 @@ public class AppSettings {
     private static boolean useGoogleSearch = false;
     private static int googleSearchRadius = 0;
     private static String googleMapsApiKey = "";
+    private static String googlePlacesHost;
     private static boolean hereApiEnabled = false;
     private static boolean cytetoAuthenticationEnabled = false;
     private static boolean useCustomFirebasePhoneAuth = false;
@@ -41,6 +42,7 @@ public class AppSettings {
         useGoogleSearch = resources.getBoolean(R.bool.settings_use_google_search);
         googleSearchRadius = resources.getInteger(R.integer.settings_google_search_radius);
         googleMapsApiKey = resources.getString(R.string.settings_google_maps_api_key);
+        googlePlacesHost = resources.getString(R.string.settings_google_places_host);
         hereApiEnabled = resources.getBoolean(R.bool.settings_here_api_enabled);
         cytetoAuthenticationEnabled = resources.getBoolean(R.bool.settings_cyteto_authentication_enabled);
         useCustomFirebasePhoneAuth = resources.getBoolean(R.bool.settings_use_custom_firebase_phone_auth);
@@ -106,6 +108,13 @@ public class AppSettings {
 
     public static String getGoogleMapsApiKey() {
         return googleMapsApiKey;
+    }
+
+    /**
+     * Bare host[:port] of the Google Places autocomplete service.
+     */
+    public static String getGooglePlacesHost() {
+        return googlePlacesHost;
     }
 
     public static boolean hereApiEnabled() {
