@@ -232,7 +232,6 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
         JSONObject jObject;
         @Override
         protected List<HashMap<String, String>> doInBackground(String... jsonData) {
-            sentSearchRequest++;
             List<HashMap<String, String>> places = null;
             PlaceJSONParser placeJsonParser = new PlaceJSONParser();
             try {
