@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -63,16 +64,15 @@ class CellularService(context: Context) {
 
     /**
      * The caller's request carries its own parameters (login_hint); the endpoint, client id,
-     * redirect URI, response type "code", scope "openid" and a random state are added here. The
+     * redirect URI, response type "code" and a random state are added here. The
      * GET goes over a cellular network without following redirects; the Location of the
-     * redirect becomes the AuthResponse. No cellular network within the connect timeout, or a
-     * reply without Location, is an error.
+     * redirect becomes the AuthResponse. No cellular network within the connect timeout, a reply
+     * without Location, or a redirect without a code (the service refused: error=...) is an error.
      */
     fun performAuth(authRequest: AuthRequest) {
         val builder = AuthRequest.Builder(configuration.getAuthorizationEndpoint())
             .setClientId(configuration.getClientId() ?: "")
             .setResponseType("code")
-            .setScope("openid")
         configuration.getRedirectUri()?.let { builder.setRedirectUri(it) }
         builder.apiType = API_TYPE.AUTH
         builder.connectTimeout = authRequest.connectTimeout
@@ -95,7 +95,11 @@ class CellularService(context: Context) {
                 execute(client, request) { response ->
                     val location = response.header("Location")
                         ?: throw IOException("No redirect in the reply, status " + response.code)
-                    AuthResponse(response.code, location)
+                    val authResponse = AuthResponse(response.code, location)
+                    if (Uri.parse(location).getQueryParameter("code") == null) {
+                        throw IOException("Authorization refused: " + authResponse.parseResponse())
+                    }
+                    authResponse
                 }
             }
 
