@@ -15,28 +15,17 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 public final class CytetoServer {
     private static final Map<Integer, CytetoServer> RUNNING = new HashMap<>();
@@ -44,7 +33,6 @@ public final class CytetoServer {
 
     private final int port;
     private final HttpsServer server;
-    private final ExecutorService executor;
     private volatile boolean available = true;
 
     public static synchronized CytetoServer start(int port) {
@@ -58,30 +46,7 @@ public final class CytetoServer {
 
     private CytetoServer(int port) {
         this.port = port;
-        try {
-            String path = System.getProperty("javax.net.ssl.trustStore");
-            char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(Paths.get(path))) {
-                keyStore.load(in, password);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keyStore, password);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        } catch (Exception e) {
-            throw new IllegalStateException("cannot start the CyteTo server on port " + port, e);
-        }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "cyteto-server-" + port);
-            thread.setDaemon(true);
-            return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.start();
+        server = TaxiServer.serve(port, "cyteto-server-", this::handle);
     }
 
     public void stop() {
@@ -89,7 +54,7 @@ public final class CytetoServer {
             RUNNING.remove(port, this);
         }
         server.stop(0);
-        executor.shutdownNow();
+        ((ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     public void setAvailable(boolean available) {

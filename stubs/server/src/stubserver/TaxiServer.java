@@ -31,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -107,7 +108,6 @@ public final class TaxiServer {
 
     private final int port;
     private final HttpsServer server;
-    private final ExecutorService executor;
     private final List<User> users = new ArrayList<>();
     private final List<Order> orders = new ArrayList<>();
     private final List<Card> cards = new ArrayList<>();
@@ -123,6 +123,16 @@ public final class TaxiServer {
 
     private TaxiServer(int port) {
         this.port = port;
+        server = serve(port, "taxi-server-", this::handle);
+        server.createContext("/maps/api/place/autocomplete/json", this::places);
+    }
+
+    /**
+     * Starts an HTTPS server on loopback with the build's localhost certificate: the key store the
+     * tests trust (system properties javax.net.ssl.trustStore and trustStorePassword).
+     */
+    static HttpsServer serve(int port, String threadName, HttpHandler handler) {
+        HttpsServer server;
         try {
             String path = System.getProperty("javax.net.ssl.trustStore");
             char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray();
@@ -137,17 +147,16 @@ public final class TaxiServer {
             server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         } catch (Exception e) {
-            throw new IllegalStateException("cannot start the taxi server on port " + port, e);
+            throw new IllegalStateException("cannot start a server on port " + port, e);
         }
-        executor = Executors.newCachedThreadPool(r -> {
-            Thread thread = new Thread(r, "taxi-server-" + port);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, threadName + port);
             thread.setDaemon(true);
             return thread;
-        });
-        server.setExecutor(executor);
-        server.createContext("/", this::handle);
-        server.createContext("/maps/api/place/autocomplete/json", this::places);
+        }));
+        server.createContext("/", handler);
         server.start();
+        return server;
     }
 
     public void stop() {
@@ -155,7 +164,7 @@ public final class TaxiServer {
             RUNNING.remove(port, this);
         }
         server.stop(0);
-        executor.shutdownNow();
+        ((ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     public int port() {
