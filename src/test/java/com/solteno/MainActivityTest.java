@@ -1,6 +1,7 @@
 package com.solteno;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,19 +10,28 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.here.sdk.mapviewlite.Camera;
 import com.netinformatika.netcab.R;
 import com.solteno.activity.MonriPaymentAddCardActivity;
 import com.solteno.activity.SearchActivity;
 import com.solteno.model.Model;
+import com.solteno.model.MonriPaymentCardModel;
+import com.solteno.payment.PaymentClass;
+import com.solteno.service.MyFirebaseMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -85,6 +96,35 @@ public class MainActivityTest {
         TestSupport.await(() -> text(R.id.pickup_address).getText().toString().startsWith("Knez Mihailova 1"));
         assertEquals(44.8176, SendMessageTask.locationLat, 1e-9);
         assertTrue(Settings.getInstance(activity).getLocation().startsWith("Knez Mihailova 1"));
+    }
+
+    private double cameraTarget(String field) throws Exception {
+        Field target = Camera.class.getDeclaredField(field);
+        target.setAccessible(true);
+        return (double) target.get(((com.here.sdk.mapviewlite.MapViewLite) activity.findViewById(R.id.map_view)).getCamera());
+    }
+
+    @Test
+    public void theMapShowsThePickupAndASearchedPickupStays() throws Exception {
+        deliverFix(activity, 44.8176, 20.4569);
+        TestSupport.await(() -> text(R.id.pickup_address).getText().toString().startsWith("Knez Mihailova 1"));
+        assertEquals(44.8176, cameraTarget("targetLatitude"), 1e-9);
+        assertEquals(20.4569, cameraTarget("targetLongitude"), 1e-9);
+
+        text(R.id.pickup_address).performClick();
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("searchterm", "Francuska 7, Beograd")
+                .putExtra("searchLat", 44.8190).putExtra("searchLon", 20.4640)
+                .putExtra("showSearchedAddress", true).putExtra("dontRefreshAfterScroll", true));
+        assertEquals(44.8190, cameraTarget("targetLatitude"), 1e-9);
+
+        deliverFix(activity, 44.8049, 20.4621);
+        long until = System.currentTimeMillis() + 1000;
+        TestSupport.await(() -> System.currentTimeMillis() > until);
+        assertEquals("Francuska 7, Beograd", text(R.id.pickup_address).getText().toString());
+        activity.findViewById(R.id.order_button).performClick();
+        TestSupport.await(() -> server.orders().size() == 1);
+        assertEquals("Francuska 7, Beograd", server.orders().get(0).address);
     }
 
     @Test
@@ -168,6 +208,69 @@ public class MainActivityTest {
         assertEquals("ana.m@mail.test", settings.getEmail());
         assertEquals("Ana Marija", settings.getName());
         assertEquals("Ana Marija", server.user("ana.m@mail.test").name);
+    }
+
+    @Test
+    public void aCardOrderCarriesTheDefaultSavedCardAndACashOrderNone() {
+        activity.onLocationFound("Knez Mihailova 1, Beograd", 44.8176, 20.4569);
+        Spinner payment = activity.findViewById(R.id.payment_type);
+        payment.setSelection(PaymentClass.PaymentType.Card.ordinal());
+        TestSupport.await(() -> Settings.getInstance(activity).getDefaultPaymentType() == PaymentClass.PaymentType.Card);
+
+        activity.findViewById(R.id.order_button).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MonriPaymentAddCardActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(0, server.orders().size());
+
+        MonriPaymentCardModel other = new MonriPaymentCardModel("5555555555554444", 12, 2030, "321");
+        MonriPaymentCardModel card = new MonriPaymentCardModel("4111111111111111", 12, 2030, "123");
+        card.setCardToken("pan-token-1");
+        card.setDefaultPaymentCard(true);
+        activity.getSharedPreferences("MonriPaymentCards", 0).edit()
+                .putString("MonriPaymentCardsList", new Gson().toJson(Arrays.asList(other, card))).commit();
+        activity.findViewById(R.id.order_button).performClick();
+        TestSupport.await(() -> server.orders().size() == 1);
+        TaxiServer.Order order = server.orders().get(0);
+        assertEquals("CARD", order.paymentType);
+        assertEquals("Visa", order.paymentCardType);
+        assertEquals("411111******1111", order.paymentCardMask);
+        assertEquals("pan-token-1", order.request.getAsJsonObject("payment_card_monri_data").get("cardToken").getAsString());
+
+        payment.setSelection(PaymentClass.PaymentType.Cash.ordinal());
+        TestSupport.await(() -> Settings.getInstance(activity).getDefaultPaymentType() == PaymentClass.PaymentType.Cash);
+        activity.findViewById(R.id.order_button).performClick();
+        TestSupport.await(() -> server.orders().size() == 2);
+        assertEquals("CASH", server.orders().get(1).paymentType);
+        assertEquals("", server.orders().get(1).paymentCardMask);
+        assertFalse(server.orders().get(1).request.has("payment_card_monri_data"));
+    }
+
+    @Test
+    public void aPhoneUserSavesTheProfile() {
+        Settings settings = Settings.getInstance(activity);
+        server.addUser("", "", "Mika", "Mikic", "+381642222222").authenticationId = "phone-user-2";
+        settings.setEmail("");
+        settings.setPassword("");
+        settings.setMobile("+381642222222");
+        settings.setAuthenticatedUserId("phone-user-2");
+
+        assertEquals(activity.getString(R.string.profile_saved), saveProfile("mika@mail.test"));
+        assertEquals("Ana Marija", server.user("mika@mail.test").name);
+    }
+
+    @Test
+    public void aMessageToTheCustomerShowsOnTheMainScreen() {
+        Bundle data = new Bundle();
+        data.putString("type", "MESSAGE_TO_CUSTOMER");
+        data.putString("title", "Dispatch");
+        data.putString("message", "The driver is two minutes away");
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("The driver is two minutes away",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

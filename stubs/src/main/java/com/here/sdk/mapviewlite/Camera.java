@@ -1,6 +1,8 @@
-// Stand-in for the HERE SDK's map Camera (not served here): where the map looks. It has no public
-// members yet; MapRenderer saves and restores its fields as the map's view state.
+// Stand-in for the HERE SDK's map Camera (not served here): where the map looks. setTarget moves it;
+// MapRenderer saves and restores its fields as the map's view state.
 package com.here.sdk.mapviewlite;
+
+import com.here.sdk.core.GeoCoordinates;
 
 public final class Camera {
     double targetLatitude = 0;
@@ -10,5 +12,10 @@ public final class Camera {
     double tilt = 0;
 
     Camera() {
+    }
+
+    public void setTarget(GeoCoordinates target) {
+        targetLatitude = target.latitude;
+        targetLongitude = target.longitude;
     }
 }
