@@ -1,6 +1,6 @@
 // Stand-in for FirebaseUI Auth's AuthUI (not served here): the sign-in intent builder chain. build()
 // returns a plain Intent with action ACTION_SIGN_IN carrying the chosen providers, theme and
-// terms/privacy URLs as extras; no activity of this stand-in answers it.
+// terms/privacy URLs as extras; this stand-in's KickoffActivity answers it.
 package com.firebase.ui.auth;
 
 import android.content.Intent;
