@@ -17,13 +17,16 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.KickoffActivity;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.firebase.auth.PhoneAuthProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.netinformatika.netcab.R;
 import com.solteno.FusedLocationTracker;
@@ -145,7 +148,7 @@ public class ActivityAutologinTest {
     }
 
     @Test
-    public void theLoginButtonOpensThePhoneSignIn() {
+    public void theLoginButtonSignsInThroughFirebaseUi() {
         ActivityController<ActivityAutologin> controller = Robolectric.buildActivity(ActivityAutologin.class).setup();
         ActivityAutologin activity = controller.get();
         View button = activity.findViewById(R.id.loginButtonStartup);
@@ -153,13 +156,39 @@ public class ActivityAutologinTest {
 
         button.performClick();
         ShadowActivity.IntentForResult firebaseUi = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(AuthUI.ACTION_SIGN_IN, firebaseUi.intent.getAction());
+        assertEquals(KickoffActivity.class.getName(), firebaseUi.intent.resolveActivity(activity.getPackageManager()).getClassName());
         assertEquals(0, firebaseUi.requestCode);
-        shadowOf(activity).receiveResult(firebaseUi.intent, Activity.RESULT_CANCELED, null);
+        KickoffActivity back = Robolectric.buildActivity(KickoffActivity.class, new Intent(firebaseUi.intent)).setup().get();
+        back.onBackPressed();
+        shadowOf(activity).receiveResult(firebaseUi.intent, shadowOf(back).getResultCode(), null);
         assertEquals(View.VISIBLE, button.getVisibility());
 
-        TestSupport.set(AppSettings.class, "useCustomFirebasePhoneAuth", true);
         button.performClick();
+        firebaseUi = shadowOf(activity).getNextStartedActivityForResult();
+        controller.pause().stop();
+        KickoffActivity signIn = Robolectric.buildActivity(KickoffActivity.class, new Intent(firebaseUi.intent)).setup().get();
+        ViewGroup screen = (ViewGroup) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) screen.getChildAt(0)).setText(PHONE);
+        screen.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.getChildAt(0)).setText(PhoneAuthProvider.getInstance().codesSentTo(PHONE).get(0));
+        screen.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart();
+        shadowOf(activity).receiveResult(firebaseUi.intent, shadowOf(signIn).getResultCode(), null);
+        controller.resume();
+
+        await(activity::isFinishing);
+        assertEquals(server.userByPhone(PHONE).id, settings.getIdAppUser());
+        assertEquals(MainActivity.class.getName(), started(activity));
+    }
+
+    @Test
+    public void theLoginButtonOpensTheCustomPhoneSignIn() {
+        ActivityController<ActivityAutologin> controller = Robolectric.buildActivity(ActivityAutologin.class).setup();
+        ActivityAutologin activity = controller.get();
+        TestSupport.set(AppSettings.class, "useCustomFirebasePhoneAuth", true);
+        activity.findViewById(R.id.loginButtonStartup).performClick();
         ShadowActivity.IntentForResult phone = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(0, phone.requestCode);
         controller.pause().stop();
