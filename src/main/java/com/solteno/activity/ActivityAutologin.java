@@ -496,6 +496,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
             activityStartupTaxiLogoImageView.setVisibility(View.VISIBLE);
             activityStartupParentLayout.setBackground(getDrawable(R.color.white));
             autoLoginProgress.setVisibility(View.GONE);
+            this.startAuthenticationProcess();
         }
     }
 
