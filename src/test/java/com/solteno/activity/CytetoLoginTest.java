@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -57,6 +58,13 @@ public class CytetoLoginTest {
         cyteto.stop();
     }
 
+    /** A launch with CyteTo on: onCreate reads the settings, so the flag is set after it. */
+    private static ActivityAutologin launch() {
+        ActivityController<ActivityAutologin> launch = Robolectric.buildActivity(ActivityAutologin.class).create();
+        TestSupport.set(AppSettings.class, "cytetoAuthenticationEnabled", true);
+        return launch.start().postCreate(null).resume().visible().get();
+    }
+
     private static IntentForResult clickLogin(ActivityAutologin activity) {
         TestSupport.set(AppSettings.class, "cytetoAuthenticationEnabled", true);
         ShadowActivity shadow = shadowOf(activity);
@@ -70,7 +78,8 @@ public class CytetoLoginTest {
 
     @Test
     public void loginButtonOpensCytetoWhenCoveredElseFirebaseSignIn() {
-        ActivityAutologin activity = Robolectric.buildActivity(ActivityAutologin.class).setup().get();
+        ActivityAutologin activity = launch();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loginButtonStartup).getVisibility());
         IntentForResult started = clickLogin(activity);
         assertEquals(ActivityCytetoAuthentication.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(21, started.requestCode);
@@ -122,6 +131,7 @@ public class CytetoLoginTest {
         TaxiServer.User user = taxi.userByPhone("+381641234567");
         assertEquals(user.authenticationId, Settings.getInstance(app).getAuthenticatedUserId());
         assertEquals(user.id, Settings.getInstance(app).getIdAppUser());
+        assertEquals(MainActivity.class.getName(), shadowOf(launch()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
