@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.content.DialogInterface;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,16 +20,15 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 import com.here.sdk.mapviewlite.Camera;
+import com.here.sdk.mapviewlite.MapViewLite;
 import com.netinformatika.netcab.R;
 import com.solteno.activity.MonriPaymentAddCardActivity;
 import com.solteno.activity.SearchActivity;
 import com.solteno.model.Model;
 import com.solteno.model.MonriPaymentCardModel;
 import com.solteno.payment.PaymentClass;
-import com.solteno.service.MyFirebaseMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -101,7 +98,7 @@ public class MainActivityTest {
     private double cameraTarget(String field) throws Exception {
         Field target = Camera.class.getDeclaredField(field);
         target.setAccessible(true);
-        return (double) target.get(((com.here.sdk.mapviewlite.MapViewLite) activity.findViewById(R.id.map_view)).getCamera());
+        return (double) target.get(((MapViewLite) activity.findViewById(R.id.map_view)).getCamera());
     }
 
     @Test
@@ -260,12 +257,7 @@ public class MainActivityTest {
 
     @Test
     public void aMessageToTheCustomerShowsOnTheMainScreen() {
-        Bundle data = new Bundle();
-        data.putString("type", "MESSAGE_TO_CUSTOMER");
-        data.putString("title", "Dispatch");
-        data.putString("message", "The driver is two minutes away");
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.push("MESSAGE_TO_CUSTOMER", "Dispatch", "The driver is two minutes away");
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -1,7 +1,13 @@
 package com.solteno;
 
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.solteno.service.MyFirebaseMessagingService;
 import com.solteno.util.AppSettings;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,6 +53,16 @@ public final class TestSupport {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A push of the given type as Firebase Messaging hands it to the app's service; the broadcast is delivered. */
+    public static void push(String type, String title, String message) {
+        Bundle data = new Bundle();
+        data.putString("type", type);
+        data.putString("title", title);
+        data.putString("message", message);
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        ShadowLooper.shadowMainLooper().idle();
     }
 
     /** Sets a private static field, e.g. an AppSettings value. */

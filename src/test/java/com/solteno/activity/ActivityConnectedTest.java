@@ -13,14 +13,11 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.netinformatika.netcab.R;
 import com.solteno.TestSupport;
-import com.solteno.service.MyFirebaseMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,15 +49,6 @@ public class ActivityConnectedTest {
         server.stop();
     }
 
-    private void push(String type, String title, String message) {
-        Bundle data = new Bundle();
-        data.putString("type", type);
-        data.putString("title", title);
-        data.putString("message", message);
-        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private Intent tapIntent(Notification notification) {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
@@ -69,10 +57,10 @@ public class ActivityConnectedTest {
     public void pushOnAnOpenScreenPostsANotification() {
         Robolectric.buildActivity(ActivityAutologin.class).setup();
 
-        push("MESSAGE_TO_CUSTOMER", "Note", "Nothing to show");
+        TestSupport.push("MESSAGE_TO_CUSTOMER", "Note", "Nothing to show");
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
 
-        push("PRICE_DISCOUNT_APPLIED", "Discount", "10% off this ride");
+        TestSupport.push("PRICE_DISCOUNT_APPLIED", "Discount", "10% off this ride");
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);
@@ -86,7 +74,7 @@ public class ActivityConnectedTest {
     public void waitingTargetNotificationOpensItsScreen() {
         Robolectric.buildActivity(ActivityAutologin.class).setup();
 
-        push("NEW_WAITING_TARGET", "New target", "Ilica 5, waiting since 10:15");
+        TestSupport.push("NEW_WAITING_TARGET", "New target", "Ilica 5, waiting since 10:15");
 
         Intent tap = tapIntent(shadowOf(notifications).getAllNotifications().get(0));
         assertEquals(WaitingTargetsActivity.class.getName(), tap.getComponent().getClassName());
