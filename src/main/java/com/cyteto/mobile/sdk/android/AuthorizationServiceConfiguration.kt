@@ -72,12 +72,8 @@ class AuthorizationServiceConfiguration {
     }
 
     private fun readFile(ins: InputStream?) {
-        // available() is taken as the whole length and a single read() fills the buffer; if the
-        // stream reports fewer bytes or read() returns short, the JSON is truncated and parsing
-        // fails.
-        val size: Int = ins!!.available()
-        val buffer = ByteArray(size)
-        ins.read(buffer)
+        // The whole stream is read, however its available() or single reads fall short.
+        val buffer = ins!!.readBytes()
         ins.close()
         val json = String(buffer, Charsets.UTF_8)
         try {

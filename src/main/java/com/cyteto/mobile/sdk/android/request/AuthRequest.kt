@@ -73,11 +73,11 @@ class AuthRequest {
             .buildUpon()
 
         if (apiType == API_TYPE.AUTH) {
-            // A null redirect URI is concatenated as the text "null", not omitted.
-            builder.appendQueryParameter("redirect_uri", "" + mRedirectUri)
-                .appendQueryParameter("response_type", mResponseType)
-                .appendQueryParameter("scope", mScope)
-                .appendQueryParameter("state", if (mState != null) mState else generateRandomState())
+            // A redirect URI or scope that was not set is left out.
+            if (mRedirectUri != null) builder.appendQueryParameter("redirect_uri", "" + mRedirectUri)
+            builder.appendQueryParameter("response_type", mResponseType)
+            if (mScope != null) builder.appendQueryParameter("scope", mScope)
+            builder.appendQueryParameter("state", if (mState != null) mState else generateRandomState())
         }
         // client_id is always appended, even when empty.
         builder.appendQueryParameter("client_id", mClientId)
