@@ -16,6 +16,9 @@ import com.solteno.ui.CustomActionBar;
 import com.solteno.util.AppSettings;
 import com.netinformatika.netcab.R;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Hosts the Monri 3DS page. Returns RESULT_OK with a PAN_TOKEN extra, or RESULT_CANCELED.
  */
@@ -63,7 +66,12 @@ public class ActivityMonri3DSAuthentication extends ActivityConnected {
         });
         // Ekstra mode switches the redirector host.
         String host = AppSettings.getEnableEkstraMode() ? AppSettings.getEkstraWsHost() : AppSettings.getHost();
-        monri3DSAuthenticationWebView.loadUrl("https://" + host + "/Monri3DSAuthenticationRedirector.aspx?action=" + redirectionAction + "&pareq=" + paReq + "&md=" + MD);
+        try {
+            // The values are URL-encoded so that base64 '+', '/' and '=' reach the redirector intact.
+            monri3DSAuthenticationWebView.loadUrl("https://" + host + "/Monri3DSAuthenticationRedirector.aspx?action=" + URLEncoder.encode(redirectionAction, "UTF-8") + "&pareq=" + URLEncoder.encode(paReq, "UTF-8") + "&md=" + URLEncoder.encode(MD, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
     }
 
     private void getGeneratedPanToken(String md) {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.util.List;
+import java.util.Scanner;
 
 import stubserver.TaxiServer;
 
@@ -168,7 +169,7 @@ public class MonriPaymentAddCardActivityTest {
                 Robolectric.buildActivity(ActivityMonri3DSAuthentication.class, authIntent).setup().get();
         WebView webView = auth.findViewById(R.id.monri3DSAuthenticationWebView);
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://localhost:8443/Monri3DSAuthenticationRedirector.aspx?action=https://")
+        assertTrue(url, url.startsWith("https://localhost:8443/Monri3DSAuthenticationRedirector.aspx?action=https%3A%2F%2F")
                 && url.endsWith("&md=" + card.md));
         // The user confirms on the issuer's page: the WebView loads the confirmation page, then reports it.
         String confirmation = "https://localhost:8443/Monri3DSAuthentication/confirmation?md=" + card.md;
@@ -180,6 +181,21 @@ public class MonriPaymentAddCardActivityTest {
         shadowOf(activity).receiveResult(authIntent, Activity.RESULT_OK, shadowOf(auth).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(cards(), cards().contains(card.panToken));
+    }
+
+    @Test
+    public void base64PaReqAndMdReachTheIssuersPageIntact() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityMonri3DSAuthentication.class)
+                .putExtra("REDIRECTION_ACTION_URL", "https://localhost:8443/Monri3DSAcs.aspx")
+                .putExtra("PAREQ", "eJxVj+s/Ab==").putExtra("MD", "a+b/c=");
+        Activity auth = Robolectric.buildActivity(ActivityMonri3DSAuthentication.class, intent).setup().get();
+        WebView webView = auth.findViewById(R.id.monri3DSAuthenticationWebView);
+        String page;
+        try (Scanner scanner = new Scanner(new URL(shadowOf(webView).getLastLoadedUrl()).openStream(), "UTF-8")) {
+            page = scanner.useDelimiter("\\A").next();
+        }
+        assertTrue(page, page.contains("name=\"PaReq\" value=\"eJxVj+s/Ab==\"")
+                && page.contains("name=\"MD\" value=\"a+b/c=\""));
     }
 
     @Test
