@@ -79,8 +79,8 @@ public class ActivityMonri3DSAuthentication extends ActivityConnected {
         request.setMd(MD);
         SendMessageTask sendMessageTask = new SendMessageTask(
                 (request1, response) -> {
-                    // Only a zero response code leads to a result. An empty token or another
-                    // response type cancels.
+                    // Only a zero response code leads to a result. A non-zero code, an empty token
+                    // or another response type cancels.
                     if (response.getResponse() == 0) {
                         if (response instanceof GetPanTokenForAuthenticatedMonriCardResponse) {
                             String panToken = ((GetPanTokenForAuthenticatedMonriCardResponse) response).getPanToken();
@@ -95,6 +95,8 @@ public class ActivityMonri3DSAuthentication extends ActivityConnected {
                         } else {
                             cancelAuthentication();
                         }
+                    } else {
+                        cancelAuthentication();
                     }
                 }, getApplicationContext());
         sendMessageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
