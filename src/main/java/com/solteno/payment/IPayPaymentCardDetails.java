@@ -100,6 +100,9 @@ public class IPayPaymentCardDetails {
                         setEmptyCardData();
                     }
                 }
+                else {
+                    setEmptyCardData();
+                }
 
                 serviceResponseHandler.post(() -> callback.onIPayGetPaymentCardDetailsResult());
             }
