@@ -103,6 +103,7 @@ public class IPayPaymentCardDetails {
                 else {
                     setEmptyCardData();
                 }
+                response.close();
 
                 serviceResponseHandler.post(() -> callback.onIPayGetPaymentCardDetailsResult());
             }
