@@ -100,6 +100,10 @@ public class IPayPaymentCardDetails {
                         setEmptyCardData();
                     }
                 }
+                else {
+                    setEmptyCardData();
+                }
+                response.close();
 
                 serviceResponseHandler.post(() -> callback.onIPayGetPaymentCardDetailsResult());
             }
