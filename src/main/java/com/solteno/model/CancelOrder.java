@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CancelOrder implements TaxiMessage{
-	private static String mType = "CancelOrder";
+	private String mType = "CancelOrder";
     private static final String mEmailCan = "email";
     private static final String mPasswordCan = "password";
     private static final String mPhoneNumberTag = "phoneNumber";

@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetStatus implements TaxiMessage{
-    private static String mType = "GetStatus";
-	private static String mTypeExtended = "GetStatusExtended";
+    private String mType = "GetStatus";
+	private String mTypeExtended = "GetStatusExtended";
     private static final String mEmailTag = "email";
     private static final String mPasswordTag = "password";
     private static final String mNotifyTag = "isnotify";

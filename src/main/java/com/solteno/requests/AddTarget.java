@@ -44,10 +44,9 @@ public class AddTarget implements TaxiMessage {
     private Context _ctx;
 
     /**
-     * Static, so it is shared by every AddTarget instance. setEnableAnonymousOrders rewrites it,
-     * and getType returns whichever value was set last.
+     * Per instance: setEnableAnonymousOrders rewrites it, and getType returns this request's value.
      */
-    private static String mType = "InsertTarget";
+    private String mType = "InsertTarget";
 
     public AddTarget(Context ctx) {
         enableAnonymousOrders = false;

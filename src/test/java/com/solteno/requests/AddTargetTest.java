@@ -42,13 +42,15 @@ public class AddTargetTest {
 
     @Test
     public void anonymousOrdersSendTheImeiAndAccountOrdersTheCredentials() throws Exception {
-        JSONObject anonymous = new JSONObject(order().setEnableAnonymousOrders(true).toJson());
-        assertEquals("InsertTargetAnonymous", order().getType(true));
+        AddTarget anonymousOrder = order().setEnableAnonymousOrders(true);
+        JSONObject anonymous = new JSONObject(anonymousOrder.toJson());
+        assertEquals("InsertTargetAnonymous", anonymousOrder.getType(true));
         assertEquals("imei-1", anonymous.getString("imei"));
         assertFalse(anonymous.has("email"));
 
-        JSONObject account = new JSONObject(order().setEnableAnonymousOrders(false).toJson());
-        assertEquals("InsertTarget", order().getType(true));
+        AddTarget accountOrder = order().setEnableAnonymousOrders(false);
+        JSONObject account = new JSONObject(accountOrder.toJson());
+        assertEquals("InsertTarget", accountOrder.getType(true));
         assertEquals("ana@mail.test", account.getString("email"));
         assertFalse(account.has("imei"));
         assertFalse(account.has("order"));
@@ -77,5 +79,16 @@ public class AddTargetTest {
         assertEquals("GetStatusExtendedAnonymous", new GetStatus(RuntimeEnvironment.getApplication()).setEnableAnonymousOrders(true).getType(true));
         assertEquals("CancelOrder", new CancelOrder(RuntimeEnvironment.getApplication()).getType(true));
         assertEquals("CancelOrderAnonymous", new CancelOrder(RuntimeEnvironment.getApplication()).setEnableAnonymousOrders(true).getType(true));
+    }
+
+    @Test
+    public void anAnonymousRequestLeavesTheTypeOfTheNextRequestAlone() {
+        order().setEnableAnonymousOrders(true);
+        new GetStatus(RuntimeEnvironment.getApplication()).setEnableAnonymousOrders(true);
+        new CancelOrder(RuntimeEnvironment.getApplication()).setEnableAnonymousOrders(true);
+
+        assertEquals("InsertTarget", order().getType(true));
+        assertEquals("GetStatusExtended", new GetStatus(RuntimeEnvironment.getApplication()).getType(true));
+        assertEquals("CancelOrder", new CancelOrder(RuntimeEnvironment.getApplication()).getType(true));
     }
 }
