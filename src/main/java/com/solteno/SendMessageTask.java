@@ -200,8 +200,11 @@ public class SendMessageTask {
                 fillAlternateHosts();
             }
 
+            // One read of the shared list, so another task clearing it cannot null it between the
+            // check and the copy.
+            ArrayList<AlternateHost> hosts = alternateHosts;
             // If the fetch failed, fall back to the default host without touching the tariff.
-            if (alternateHosts == null) {
+            if (hosts == null) {
                 currentConnection = hostUrl;
                 return currentConnection;
             }
@@ -211,7 +214,7 @@ public class SendMessageTask {
             if (locationLat > 0 && locationLon > 0) {
                 // A copy is iterated because the static list can be replaced by another task
                 // refreshing concurrently.
-                for (AlternateHost companyHost : new ArrayList<>(alternateHosts)) { //iterate over a copy of the list
+                for (AlternateHost companyHost : new ArrayList<>(hosts)) { //iterate over a copy of the list
                     if( companyHost != null) {
                         if (companyHost.IsEnabled && companyHost.isLocationInRange(currentLocation)) {
                             currentConnection = companyHost.ConnectionUrl;
@@ -246,7 +249,7 @@ public class SendMessageTask {
 
     private void fillAlternateHosts() {
         Log.d(TAG, "fillAlternateHosts");
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         InputStream inputStream;
         String alternateConnectionsURL = "https://" + AppSettings.getEkstraWsHost() + "/NetCabAppServer.asmx/" + "GetAlternateConnections";
         try{
@@ -277,15 +280,16 @@ public class SendMessageTask {
                 JSONObject responseJSON = new JSONObject(strRes);
                 JSONArray responseObject = responseJSON.getJSONArray("d");
 
-                // The list is rebuilt from scratch. An exception partway through leaves it null
-                // via the catch, never partial, because the catch clears it.
-                alternateHosts = new ArrayList<>();
+                // The list is rebuilt from scratch and published only when full, so other tasks
+                // never see it partial. An exception partway through leaves it null via the catch.
+                ArrayList<AlternateHost> hosts = new ArrayList<>();
                 for(int j = 0; j < responseObject.length(); j++){
-                    alternateHosts.add(new AlternateHost(responseObject.getJSONObject(j)));
+                    hosts.add(new AlternateHost(responseObject.getJSONObject(j)));
                 }
+                alternateHosts = hosts;
 
                 if(mEkstraListener != null) {
-                    mEkstraListener.onAlternateHostsFilled(alternateHosts);
+                    mEkstraListener.onAlternateHostsFilled(hosts);
                 }
                 // The timestamp is only advanced on success, so a failure retries on the next
                 // request.
@@ -296,13 +300,17 @@ public class SendMessageTask {
         } catch (Exception e) {
             alternateHosts = null;
             Log.e("err", "fillAlternateHosts", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
     private void fillCompanyTariff() {
         String getCompanyDefaultTariffUrl = "https://" + AppSettings.getEkstraWsHost() + "/NetCabAppServer.asmx/" + "GetCompanyDefaultTariff";
 
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         try{
             URL url = new URL(getCompanyDefaultTariffUrl);
             conn = (HttpURLConnection) url.openConnection();
@@ -346,6 +354,10 @@ public class SendMessageTask {
             // Clearing the tariff forces a refetch on the next ekstra-mode request.
             companyTariff = null;
             Log.e("err", "fillCompanyTariff", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -408,6 +420,9 @@ public class SendMessageTask {
         if (response != null && response.code() == 200 && response.body() != null) {
             // ResponseBody.string() consumes the body and may be called only once per response.
             sb.append(response.body().string());
+        } else if (response != null) {
+            // A non-200 reply is not read, so it is closed here to release its connection.
+            response.close();
         }
 
         try {
