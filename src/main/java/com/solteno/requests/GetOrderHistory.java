@@ -69,11 +69,14 @@ public class GetOrderHistory extends TaxiMessageResponse implements TaxiMessage{
 	public void fromJsonArray(JSONArray theJsonArray) {
 		super.fromJsonArray(theJsonArray);
 
-		// Replaced on every array parse, so a second call does not append to earlier results.
+		// Replaced on every array parse, so a second call does not append to earlier results; the
+		// code is reset too, so a retry that succeeds does not keep a failed attempt's 3.
 		this.OrderHistoryArray = new ArrayList<AppUserOrderHistoryItem>();
+		setResponse(0);
 
 		// One try covers the whole loop, so a bad item stops parsing there and keeps only the
-		// items before it in the list.
+		// items before it in the list; the reply is then marked failed (3, as SendMessageTask's
+		// SERVICE_ERROR), so a truncated history is not taken for a complete one.
 		try {
 			for (int i = 0; i < theJsonArray.length(); i++) {
 
@@ -87,7 +90,7 @@ public class GetOrderHistory extends TaxiMessageResponse implements TaxiMessage{
 				String dateInStringFormat = orderHistoryItem.getString("DispatchAt").replace("/Date(", "").replace(")/","");
 				// Example: "/Date(1500000000000)/" becomes 1500000000000 milliseconds since the
 				// epoch; a value with a timezone suffix would fail Long.parseLong and end the
-				// loop.
+				// loop as failed.
 				item.DispatchAt = new Date(Long.parseLong(dateInStringFormat));
 				item.UnitCode = orderHistoryItem.optString("UnitCode", "");
 				item.Fare = orderHistoryItem.optDouble("Fare", 0);
@@ -102,6 +105,7 @@ public class GetOrderHistory extends TaxiMessageResponse implements TaxiMessage{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			setResponse(3);
 		}
 	}
 
