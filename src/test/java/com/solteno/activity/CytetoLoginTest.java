@@ -7,14 +7,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.cyteto.mobile.sdk.android.request.API_TYPE;
-import com.cyteto.mobile.sdk.android.request.AuthRequest;
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.firebase.FirebaseApp;
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import stubserver.CytetoServer;
 import stubserver.TaxiServer;
@@ -60,14 +56,6 @@ public class CytetoLoginTest {
     public void tearDown() {
         taxi.stop();
         cyteto.stop();
-    }
-
-    @Test
-    public void anAuthorizationRequestLeavesOutAScopeAndRedirectThatWereNotSet() {
-        AuthRequest.Builder builder = new AuthRequest.Builder(Uri.parse("https://localhost:8444/cyteto/authorize"));
-        builder.setApiType(API_TYPE.AUTH);
-        Uri uri = builder.build().toUri();
-        assertEquals(Arrays.asList("response_type", "state", "client_id"), new ArrayList<>(uri.getQueryParameterNames()));
     }
 
     /** A launch with CyteTo on: onCreate reads the settings, so the flag is set after it. */

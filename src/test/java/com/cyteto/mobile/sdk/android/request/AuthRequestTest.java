@@ -2,6 +2,7 @@ package com.cyteto.mobile.sdk.android.request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -32,11 +33,12 @@ public class AuthRequestTest {
     }
 
     @Test
-    public void scopeSplitsOnTheLiteralSpacePlusAndStateIsRandomWhenNotSet() {
+    public void scopeSplitsOnTheLiteralSpacePlusAndStateIsRandomWhenNotSetAndUnsetRedirectAndScopeAreLeftOut() {
         assertEquals("openid, phone", auth().setScope("openid +phone").build().toUri().getQueryParameter("scope"));
         Uri first = auth().build().toUri();
         assertTrue(first.getQueryParameter("state").matches("[A-Za-z0-9_-]{22}"));
         assertNotEquals(first.getQueryParameter("state"), auth().build().toUri().getQueryParameter("state"));
-        assertEquals("null", first.getQueryParameter("redirect_uri"));
+        assertNull(first.getQueryParameter("redirect_uri"));
+        assertNull(first.getQueryParameter("scope"));
     }
 }
