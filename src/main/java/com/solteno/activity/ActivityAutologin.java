@@ -307,8 +307,8 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
         if (loadingDialog != null)
             loadingDialog.hideLoading();
 
-        if (response instanceof LoginResponse && response.getResponse() == 0) {
-            if (((LoginResponse) response).getLoginStatus() == 0) {
+        if (response instanceof LoginResponse) {
+            if (response.getResponse() == 0 && ((LoginResponse) response).getLoginStatus() == 0) {
                 // Start main activity
                 startMainActivity();
             } else {

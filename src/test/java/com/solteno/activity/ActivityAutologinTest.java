@@ -103,6 +103,13 @@ public class ActivityAutologinTest {
         await(() -> refused.findViewById(snackbar) != null);
         assertEquals("Login failed, try again", ((TextView) refused.findViewById(snackbar)).getText().toString());
         assertEquals(View.VISIBLE, refused.findViewById(R.id.loginButtonStartup).getVisibility());
+
+        // With the server down the login ends in an error code: the spinner goes and the button is back.
+        server.stop();
+        ActivityAutologin unanswered = launch(new Intent());
+        await(() -> unanswered.findViewById(snackbar) != null);
+        assertEquals(View.VISIBLE, unanswered.findViewById(R.id.loginButtonStartup).getVisibility());
+        assertEquals(View.GONE, unanswered.findViewById(R.id.autoLoginProgress).getVisibility());
     }
 
     @Test
