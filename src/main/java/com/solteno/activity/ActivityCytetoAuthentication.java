@@ -152,6 +152,8 @@ public class ActivityCytetoAuthentication  extends ActivityConnected implements 
                 updateFirebaseTokenForUser();
                 startMainActivity();
             } else {
+                settings.setAuthenticatedUserId("");
+                settings.setLoginAtive(false);
                 showSnackBar("Login failed, please try again");
                 verifyPhoneNumberButton.setEnabled(true);
             }

@@ -146,6 +146,16 @@ public class CytetoLoginTest {
         assertEquals("Authentication failed. Check your phone number",
                 ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
 
+        // CyteTo accepts the number but the taxi server does not sign it in: no login is left stored.
+        taxi.stop();
+        number.setText("641234567");
+        button.performClick();
+        deliverCellularNetwork();
+        TestSupport.await(button::isEnabled);
+        Settings settings = Settings.getInstance(activity);
+        assertEquals(false, settings.getLoginActive());
+        assertEquals("", settings.getAuthenticatedUserId());
+
         number.setText("12");
         button.performClick();
         assertEquals("Invalid phone number", number.getError().toString());
