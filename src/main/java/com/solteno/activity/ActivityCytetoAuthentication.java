@@ -156,6 +156,7 @@ public class ActivityCytetoAuthentication  extends ActivityConnected implements 
                 settings.setLoginAtive(false);
                 showSnackBar("Login failed, please try again");
                 verifyPhoneNumberButton.setEnabled(true);
+                authenticationProgress.setVisibility(View.GONE);
             }
         }
     }
