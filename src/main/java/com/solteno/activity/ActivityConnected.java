@@ -89,10 +89,10 @@ public abstract class ActivityConnected extends AppCompatActivity implements Act
         mFilter.addAction("PAYMENT_COMPLETED_SUCCESSFULLY");
         mFilter.addAction("PRICE_DISCOUNT_APPLIED");
 
+        mFilter.setPriority(1000);
         // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts sent from this app's own
         // package.
         registerReceiver(mNotificationReceiver, mFilter, Context.RECEIVER_NOT_EXPORTED);
-        mFilter.setPriority(1000);
     }
 
     @Override
