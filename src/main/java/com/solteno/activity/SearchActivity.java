@@ -308,6 +308,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
                 finish();
             });
             listview.setAdapter(adapter);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
