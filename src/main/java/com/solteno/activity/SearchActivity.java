@@ -227,6 +227,12 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
         return super.onSupportNavigateUp();
     }
 
+    @Override
+    protected void onDestroy() {
+        autocompleteHandler.removeCallbacks(autocompleteRunnable);
+        super.onDestroy();
+    }
+
     //Googlemaps search
     private class ParserTask extends AsyncTask<String,Integer,List<HashMap<String,String>>> {
         JSONObject jObject;
