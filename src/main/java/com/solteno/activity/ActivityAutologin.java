@@ -158,6 +158,8 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
 
         if (!permission.hasPermissions(permissions)) {
             permission.requestMultiplePermissions(permissions, 1340);
+        } else {
+            finishStory();
         }
 
         settings = Settings.getInstance(ActivityAutologin.this);

@@ -238,6 +238,12 @@ public class ActivityAutologinTest {
                 .onLocationResult(LocationResult.create(Collections.singletonList(fix)));
         assertEquals(43.85, SendMessageTask.locationLat, 0);
         assertEquals(false, trackerField(activity, "canGetLocation"));
+
+        // A later launch, the permission already granted, starts the tracker without asking again.
+        ActivityAutologin again = launch(new Intent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(again).getLastRequestedPermission());
+        assertEquals(true, trackerField(again, "canGetLocation"));
     }
 
     private static Object trackerField(ActivityAutologin activity, String name) throws Exception {
