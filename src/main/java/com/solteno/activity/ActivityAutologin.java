@@ -158,6 +158,8 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
 
         if (!permission.hasPermissions(permissions)) {
             permission.requestMultiplePermissions(permissions, 1340);
+        } else {
+            finishStory();
         }
 
         settings = Settings.getInstance(ActivityAutologin.this);
@@ -307,8 +309,8 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
         if (loadingDialog != null)
             loadingDialog.hideLoading();
 
-        if (response instanceof LoginResponse && response.getResponse() == 0) {
-            if (((LoginResponse) response).getLoginStatus() == 0) {
+        if (response instanceof LoginResponse) {
+            if (response.getResponse() == 0 && ((LoginResponse) response).getLoginStatus() == 0) {
                 // Start main activity
                 startMainActivity();
             } else {

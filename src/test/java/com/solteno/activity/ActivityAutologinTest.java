@@ -103,6 +103,13 @@ public class ActivityAutologinTest {
         await(() -> refused.findViewById(snackbar) != null);
         assertEquals("Login failed, try again", ((TextView) refused.findViewById(snackbar)).getText().toString());
         assertEquals(View.VISIBLE, refused.findViewById(R.id.loginButtonStartup).getVisibility());
+
+        // With the server down the login ends in an error code: the spinner goes and the button is back.
+        server.stop();
+        ActivityAutologin unanswered = launch(new Intent());
+        await(() -> unanswered.findViewById(snackbar) != null);
+        assertEquals(View.VISIBLE, unanswered.findViewById(R.id.loginButtonStartup).getVisibility());
+        assertEquals(View.GONE, unanswered.findViewById(R.id.autoLoginProgress).getVisibility());
     }
 
     @Test
@@ -231,6 +238,12 @@ public class ActivityAutologinTest {
                 .onLocationResult(LocationResult.create(Collections.singletonList(fix)));
         assertEquals(43.85, SendMessageTask.locationLat, 0);
         assertEquals(false, trackerField(activity, "canGetLocation"));
+
+        // A later launch, the permission already granted, starts the tracker without asking again.
+        ActivityAutologin again = launch(new Intent());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(null, shadowOf(again).getLastRequestedPermission());
+        assertEquals(true, trackerField(again, "canGetLocation"));
     }
 
     private static Object trackerField(ActivityAutologin activity, String name) throws Exception {
