@@ -84,6 +84,18 @@ public class ActivityAutologinTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
+    /** The sign-in screen's answer reaches the stopped launcher, which logs PHONE's user in and opens the main screen. */
+    private void returnToTheLauncherSignedIn(ActivityController<ActivityAutologin> controller, Intent signInIntent, Activity signIn) {
+        ActivityAutologin activity = controller.get();
+        controller.restart();
+        shadowOf(activity).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), null);
+        controller.resume();
+
+        await(activity::isFinishing);
+        assertEquals(server.userByPhone(PHONE).id, settings.getIdAppUser());
+        assertEquals(MainActivity.class.getName(), started(activity));
+    }
+
     @Test
     public void aStoredAccountLogsIn() {
         server.addUser("ana@localhost", "secret", "Ana", "Babic", "");
@@ -181,13 +193,7 @@ public class ActivityAutologinTest {
         ((EditText) screen.getChildAt(0)).setText(PhoneAuthProvider.getInstance().codesSentTo(PHONE).get(0));
         screen.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        controller.restart();
-        shadowOf(activity).receiveResult(firebaseUi.intent, shadowOf(signIn).getResultCode(), null);
-        controller.resume();
-
-        await(activity::isFinishing);
-        assertEquals(server.userByPhone(PHONE).id, settings.getIdAppUser());
-        assertEquals(MainActivity.class.getName(), started(activity));
+        returnToTheLauncherSignedIn(controller, firebaseUi.intent, signIn);
     }
 
     @Test
@@ -200,13 +206,7 @@ public class ActivityAutologinTest {
         assertEquals(0, phone.requestCode);
         controller.pause().stop();
         ActivityPhoneAuthentication signIn = ActivityPhoneAuthenticationTest.signIn(phone.intent);
-        controller.restart();
-        shadowOf(activity).receiveResult(phone.intent, shadowOf(signIn).getResultCode(), null);
-        controller.resume();
-
-        await(activity::isFinishing);
-        assertEquals(server.userByPhone(PHONE).id, settings.getIdAppUser());
-        assertEquals(MainActivity.class.getName(), started(activity));
+        returnToTheLauncherSignedIn(controller, phone.intent, signIn);
     }
 
     @Test
