@@ -16,6 +16,7 @@ import com.cyteto.mobile.sdk.android.request.API_TYPE
 import com.cyteto.mobile.sdk.android.request.AuthRequest
 import com.cyteto.mobile.sdk.android.response.AuthResponse
 import com.cyteto.mobile.sdk.android.response.CoverageResponse
+import com.cyteto.mobile.sdk.android.utils.LogLevel
 import com.cyteto.mobile.sdk.android.utils.LogUtils
 
 import java.io.IOException
@@ -27,8 +28,6 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-
-import unnamed.LogLevel
 
 /**
  * Calls the endpoints named in the asset cyteto-services.json. checkCoverage asks the coverage

@@ -1,7 +1,5 @@
 package com.cyteto.mobile.sdk.android.utils
 
-import unnamed.LogLevel
-
 class LogUtils {
 
     companion object {

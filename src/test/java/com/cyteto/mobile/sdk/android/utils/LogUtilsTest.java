@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.LogLevel;
-
 @RunWith(RobolectricTestRunner.class)
 public class LogUtilsTest {
     private static final LogUtils.Companion LOG = LogUtils.Companion;

@@ -1,4 +1,4 @@
-package unnamed
+package com.cyteto.mobile.sdk.android.utils
 
 /**
  * Log levels for LogUtils; ALL stands for every other level.
