@@ -112,7 +112,7 @@ public class SendMessageTask {
     interface OnTaxiServiceProgressListener {
         int SERVICE_CONNECTED = 0;
         int SERVICE_MSG_SENT = 1;
-        int SERVICE_RESPONSE_RECIEVED = 2;
+        int SERVICE_RESPONSE_RECEIVED = 2;
         int SERVICE_ERROR = 3;
 
         /**
@@ -278,13 +278,13 @@ public class SendMessageTask {
                 String strRes = sb.toString();
 
                 JSONObject responseJSON = new JSONObject(strRes);
-                JSONArray responseObject = responseJSON.getJSONArray("d");
+                JSONArray responseArray = responseJSON.getJSONArray("d");
 
                 // The list is rebuilt from scratch and published only when full, so other tasks
                 // never see it partial. An exception partway through leaves it null via the catch.
                 ArrayList<AlternateHost> hosts = new ArrayList<>();
-                for(int j = 0; j < responseObject.length(); j++){
-                    hosts.add(new AlternateHost(responseObject.getJSONObject(j)));
+                for(int j = 0; j < responseArray.length(); j++){
+                    hosts.add(new AlternateHost(responseArray.getJSONObject(j)));
                 }
                 alternateHosts = hosts;
 
@@ -483,7 +483,7 @@ public class SendMessageTask {
         if(mProgressListener != null) {
             // This is reported even after SERVICE_ERROR, so a progress listener sees both on a
             // failed parse. The Mint transaction is also stopped after having been cancelled.
-            mProgressListener.onProgressChanged(OnTaxiServiceProgressListener.SERVICE_RESPONSE_RECIEVED);
+            mProgressListener.onProgressChanged(OnTaxiServiceProgressListener.SERVICE_RESPONSE_RECEIVED);
         }
         Mint.transactionStop(mTransactionId);
 
@@ -514,11 +514,11 @@ public class SendMessageTask {
         }
 
         if (mResponseListener != null) {
-            TaxiMessageResponse response1 = result;
+            TaxiMessageResponse deliveredResult = result;
             // The result is copied into an effectively final local so the lambda can capture it.
             // Delivery is posted to the main looper so listeners always run on the UI thread, as
             // the interface promises.
-            new Handler(Looper.getMainLooper()).post(() -> mResponseListener.onResponse(mMessage, response1));
+            new Handler(Looper.getMainLooper()).post(() -> mResponseListener.onResponse(mMessage, deliveredResult));
         }
         return result;
     }

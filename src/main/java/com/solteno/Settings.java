@@ -181,7 +181,7 @@ public class Settings {
         return preferences.getBoolean(PREF_LOGIN_ACTIVE, DEFAULT_LOGIN_ACTIVE);
     }
 
-    public void setLoginAtive(final boolean loginActive) {
+    public void setLoginActive(final boolean loginActive) {
         Mint.addExtraData("loginActive", String.valueOf(loginActive));
 
         final SharedPreferences.Editor editor = preferences.edit();

@@ -59,7 +59,7 @@ public class MainActivityTest {
         Settings settings = Settings.getInstance(RuntimeEnvironment.getApplication());
         settings.setEmail("ana@mail.test");
         settings.setPassword("secret");
-        settings.setLoginAtive(true);
+        settings.setLoginActive(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -64,7 +64,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
 
     HapticDialog hapticDialog = new HapticDialog(this);
     LoadingDialog loadingDialog = new LoadingDialog(this);
-    int resultCodeSettings = 1;
+    int requestCodeSettings = 1;
     Permission permission = new Permission(this);
 
     private static Handler handler;
@@ -141,7 +141,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
                                         try {
                                             String username = new String(data, "UTF-8");
                                             settings.setEmail(username);
-                                            settings.setLoginAtive(true);
+                                            settings.setLoginActive(true);
                                         } catch (UnsupportedEncodingException e) {
                                             e.printStackTrace();
                                         }
@@ -329,7 +329,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
                 settings.setEmail(((AuthenticateAppUserResponse) response).getEmail());
                 settings.setName(((AuthenticateAppUserResponse) response).getName());
                 settings.setSurname(((AuthenticateAppUserResponse) response).getSurname());
-                settings.setLoginAtive(true);
+                settings.setLoginActive(true);
 
                 // Start main activity
                 startMainActivity();
@@ -349,7 +349,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (requestCode == resultCodeSettings) {
+        if (requestCode == requestCodeSettings) {
             startMainActivity();
         } else if (requestCode == 1341) {
             finishStory();
@@ -433,7 +433,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
             hapticDialog.showHapticDialog(ActivityAutologin.this.getResources().getString(R.string.dialog_error), ActivityAutologin.this.getResources().getString(R.string.dialog_connectivity_error), HapticDialog.HapticDialogButtonType.YesNo,
                     (HapticDialog.HapticDialogResponse response, HapticDialog.HapticDialogType type, Object value) -> {
                         if (response == HapticDialog.HapticDialogResponse.Yes) {
-                            startActivityForResult(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS), resultCodeSettings);
+                            startActivityForResult(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS), requestCodeSettings);
                         } else if (response == HapticDialog.HapticDialogResponse.No) {
                             ActivityAutologin.this.finish();
                         }
@@ -476,7 +476,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
 
             settings.setAuthenticatedUserId(firebaseUser.getUid());
             settings.setMobile(firebaseUser.getPhoneNumber());
-            settings.setLoginAtive(true);
+            settings.setLoginActive(true);
             if (settings.getIdAppUser() == 0) {
                 this.addAuthenticatedUserToService();
             } else {

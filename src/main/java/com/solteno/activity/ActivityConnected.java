@@ -66,9 +66,9 @@ public abstract class ActivityConnected extends AppCompatActivity implements Act
         mDecorView = getWindow().getDecorView();
         hideSystemUI();
 
-        ActionBar toolbar = getActionBar();
-        if (toolbar != null)
-            toolbar.hide();
+        ActionBar actionBar = getActionBar();
+        if (actionBar != null)
+            actionBar.hide();
 
         // Both flags are read before the receivers are registered. The sticky CONNECTIVITY_ACTION
         // broadcast that arrives on registration then matches the stored value and fires no change

@@ -146,14 +146,14 @@ public class ActivityCytetoAuthentication  extends ActivityConnected implements 
                 settings.setEmail(authenticationResponse.getEmail());
                 settings.setName(authenticationResponse.getName());
                 settings.setSurname(authenticationResponse.getSurname());
-                settings.setLoginAtive(true);
+                settings.setLoginActive(true);
 
                 // Registers the FCM token for the logged-in user. A failed token fetch is ignored.
                 updateFirebaseTokenForUser();
                 startMainActivity();
             } else {
                 settings.setAuthenticatedUserId("");
-                settings.setLoginAtive(false);
+                settings.setLoginActive(false);
                 showSnackBar("Login failed, please try again");
                 verifyPhoneNumberButton.setEnabled(true);
                 authenticationProgress.setVisibility(View.GONE);
@@ -205,15 +205,15 @@ public class ActivityCytetoAuthentication  extends ActivityConnected implements 
     }
 
     private boolean phoneNumberIsValid() {
-        String[] phonCountryCode = (String[]) spinnerMobilePrefix.getSelectedItem();
+        String[] phoneCountryCode = (String[]) spinnerMobilePrefix.getSelectedItem();
         // A "CS" entry with "+381" is parsed with region "RS".
-        if (phonCountryCode.length == 2 && phonCountryCode[0].equals("CS") && phonCountryCode[1].equals("+381"))
-            phonCountryCode[0] = "RS";
+        if (phoneCountryCode.length == 2 && phoneCountryCode[0].equals("CS") && phoneCountryCode[1].equals("+381"))
+            phoneCountryCode[0] = "RS";
 
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         try {
-            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(editTextPhoneNumber.getText().toString(), phonCountryCode[0]);
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(editTextPhoneNumber.getText().toString(), phoneCountryCode[0]);
             // Side effect: the field is set even if the number later proves invalid. Country code
             // 381 and national number 641234567 give "+381641234567".
             this.phoneNumber = "+" + phoneNumber.getCountryCode() + phoneNumber.getNationalNumber();
@@ -222,9 +222,9 @@ public class ActivityCytetoAuthentication  extends ActivityConnected implements 
                 // That second result decides.
                 if(editTextPhoneNumber.getText().toString().startsWith("0"))
                 {
-                    Phonenumber.PhoneNumber tmpphoneNumber = phoneUtil.parse(editTextPhoneNumber.getText().toString().substring(1), phonCountryCode[0]);
-                    this.phoneNumber = "+" + tmpphoneNumber.getCountryCode() + tmpphoneNumber.getNationalNumber();
-                    return (phoneUtil.isPossibleNumber(tmpphoneNumber) && phoneUtil.isValidNumber(tmpphoneNumber));
+                    Phonenumber.PhoneNumber tmpPhoneNumber = phoneUtil.parse(editTextPhoneNumber.getText().toString().substring(1), phoneCountryCode[0]);
+                    this.phoneNumber = "+" + tmpPhoneNumber.getCountryCode() + tmpPhoneNumber.getNationalNumber();
+                    return (phoneUtil.isPossibleNumber(tmpPhoneNumber) && phoneUtil.isValidNumber(tmpPhoneNumber));
                 }
                 return false;
             }
@@ -253,7 +253,7 @@ public class ActivityCytetoAuthentication  extends ActivityConnected implements 
                 String authenticationID = response.parseResponse();
                 settings.setMobile(phone);
                 settings.setAuthenticatedUserId(authenticationID);
-                settings.setLoginAtive(true);
+                settings.setLoginActive(true);
                 finishUserAuthentication(authenticationID);
             }
         });

@@ -361,8 +361,8 @@ public class MonriPaymentAddCardActivity extends ActivityConnected implements Se
 	private void saveMonriCard(MonriPaymentCardModel monriPaymentCard) {
 		if(monriPaymentCard.getCVC() == null || monriPaymentCard.getCVC().equals("0") || monriPaymentCard.getCVC().length() < 3) return;
 		SharedPreferences sharedPreferences = getSharedPreferences("MonriPaymentCards", Context.MODE_PRIVATE);
-		SharedPreferences.OnSharedPreferenceChangeListener listener = (cardList, cardListKey) -> {
-		    if(cardListKey.equals("MonriPaymentCardsList")) {
+		SharedPreferences.OnSharedPreferenceChangeListener listener = (preferences, key) -> {
+		    if(key.equals("MonriPaymentCardsList")) {
 				progressBar.setVisibility(View.GONE);
 				setResult(RESULT_OK);
 				finish();

@@ -67,7 +67,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 
     EditText addressInput;
     RecyclerView listview;
-    SearchView editText;
+    SearchView searchView;
     ProgressBar progressBar;
 
     private Boolean is_destination_address;
@@ -119,7 +119,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
             hideSystemUIWithDelay();
         });
 
-        editText = (SearchView) findViewById(R.id.searchview);
+        searchView = (SearchView) findViewById(R.id.searchview);
         listview =  (RecyclerView) findViewById(R.id.listView1);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
@@ -134,7 +134,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 
         autocompleteHandler = new Handler(Looper.getMainLooper());
 
-        editText.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 executeAutocomplete(query, true);
@@ -148,16 +148,16 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
             }
         });
 
-        editText.setOnClickListener(x -> {
-            editText.onActionViewExpanded();
+        searchView.setOnClickListener(x -> {
+            searchView.onActionViewExpanded();
         });
 
         // Triggers the click listener so the search field starts expanded and ready for input.
-        editText.callOnClick();
+        searchView.callOnClick();
 
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         if(null!=searchManager ){
-            editText.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+            searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         }
 
         hereSearch = new HereSearch(this);
@@ -502,12 +502,12 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
         // Back closes the screen without setting a result; the key event is still passed on to the
         // superclass.
         if(keyCode == KeyEvent.KEYCODE_BACK) {
-            onBPressed();
+            onBackKeyPressed();
         }
         return super.onKeyDown(keyCode, event);
     }
 
-    public void onBPressed() {
+    public void onBackKeyPressed() {
         finish();
     }
 
@@ -522,7 +522,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
             String query = intent.getStringExtra(SearchManager.QUERY);
             //set the query text on the search view
             if(null!=query && !query.equals(""))
-                editText.setQuery(query, false);
+                searchView.setQuery(query, false);
         }
     }
 

@@ -14,10 +14,10 @@ import org.json.JSONObject;
 
 public class CancelOrder implements TaxiMessage{
 	private String mType = "CancelOrder";
-    private static final String mEmailCan = "email";
-    private static final String mPasswordCan = "password";
+    private static final String mEmailTag = "email";
+    private static final String mPasswordTag = "password";
     private static final String mPhoneNumberTag = "phoneNumber";
-    private static final String myAuthenticatedUserIdTag = "authenticatedUserId";
+    private static final String mAuthenticatedUserIdTag = "authenticatedUserId";
 
     private static final String mImeiTag = "imei";
 	private String email;
@@ -89,16 +89,16 @@ public class CancelOrder implements TaxiMessage{
         }
         else {
             if (AppSettings.getEnableRijndaelEncryption()) {
-                jsonObject.put(mEmailCan, RijndaelHelper.Encrypt(email));
-                jsonObject.put(mPasswordCan, RijndaelHelper.Encrypt(password));
+                jsonObject.put(mEmailTag, RijndaelHelper.Encrypt(email));
+                jsonObject.put(mPasswordTag, RijndaelHelper.Encrypt(password));
             }
             else {
-                jsonObject.put(mEmailCan, email);
-                jsonObject.put(mPasswordCan, password);
+                jsonObject.put(mEmailTag, email);
+                jsonObject.put(mPasswordTag, password);
             }
         }
 		jsonObject.put(mPhoneNumberTag, phoneNumber);
-        jsonObject.put(myAuthenticatedUserIdTag, authenticatedUserId);
+        jsonObject.put(mAuthenticatedUserIdTag, authenticatedUserId);
 
         jsonObject = HelperMethods.mangleJSONWithEkstraCredentials(jsonObject, this._ctx);
 

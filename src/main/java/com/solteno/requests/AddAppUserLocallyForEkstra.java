@@ -25,7 +25,7 @@ public class AddAppUserLocallyForEkstra implements TaxiMessage {
     private static final String mImeiTag = "imei";
     private static final String mDeviceTokenTag = "deviceToken";
     private static final String mDeviceTypeTag = "deviceType";
-    private static final String mEkstraIdAppuserTag = "ekstraIdAppUser";
+    private static final String mEkstraIdAppUserTag = "ekstraIdAppUser";
     private static final String mPushNotificationTokenTag = "pushNotificationToken";
 
     private String name;
@@ -153,7 +153,7 @@ public class AddAppUserLocallyForEkstra implements TaxiMessage {
         return rr;
     }
 
-    public String getType(boolean old) {
+    public String getType(boolean beautifyTypeString) {
         return mType;
     }
 
@@ -180,7 +180,7 @@ public class AddAppUserLocallyForEkstra implements TaxiMessage {
         frameJson.put(mDeviceTypeTag, deviceType);
         frameJson.put(mImeiTag, imei);
         // Sent as a number, unlike the other fields, which are strings.
-        frameJson.put(mEkstraIdAppuserTag, ekstraIdAppUser);
+        frameJson.put(mEkstraIdAppUserTag, ekstraIdAppUser);
         frameJson.put(mPushNotificationTokenTag, pushNotificationToken);
 
         return frameJson.toString();

@@ -525,7 +525,7 @@ public class AddTarget implements TaxiMessage {
     private JSONObject paymentCardMonriData = null;
 
     @Override
-    public String getType(boolean old) {
+    public String getType(boolean beautifyTypeString) {
         return mType;
     }
 

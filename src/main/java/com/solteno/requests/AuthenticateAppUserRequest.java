@@ -43,7 +43,7 @@ public class AuthenticateAppUserRequest implements TaxiMessage {
     }
 
     private static final String mPhoneNumberTag = "phoneNumber";
-    private static final String mAuthenticateIDTag = "authenticationID";
+    private static final String mAuthenticationIDTag = "authenticationID";
     private static final String mImeiTag = "imei";
     private static final String mDeviceTypeTag = "deviceType";
     private static final String mAuthenticationTypeTag = "authenticationType";
@@ -66,7 +66,7 @@ public class AuthenticateAppUserRequest implements TaxiMessage {
     }
 
     @Override
-    public String getType(boolean old) {
+    public String getType(boolean beautifyTypeString) {
         return mType;
     }
 
@@ -78,7 +78,7 @@ public class AuthenticateAppUserRequest implements TaxiMessage {
     public String toJson() throws JSONException {
         JSONObject fj = new JSONObject();
         fj.put(mPhoneNumberTag, phoneNumber);
-        fj.put(mAuthenticateIDTag, authenticationID);
+        fj.put(mAuthenticationIDTag, authenticationID);
         fj.put(mImeiTag, imei);
         fj.put(mDeviceTypeTag, deviceType);
         fj.put(mAuthenticationTypeTag, authenticationType);

@@ -40,13 +40,13 @@ public class GetGoogleGeocodedLocationRequest implements TaxiMessage {
         // The coordinates are nested under a "request" key, e.g.
         // {"request":{"Latitude":1.5,"Longitude":2.5}}, unlike the flat bodies of the other
         // messages.
-        JSONObject child1 = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         JSONObject parent = new JSONObject();
 
-        child1.put("Latitude", this.Latitude);
-        child1.put("Longitude", this.Longitude);
+        requestJson.put("Latitude", this.Latitude);
+        requestJson.put("Longitude", this.Longitude);
 
-        parent.put("request", child1);
+        parent.put("request", requestJson);
 
         return parent.toString();
 

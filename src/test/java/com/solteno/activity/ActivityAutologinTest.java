@@ -101,7 +101,7 @@ public class ActivityAutologinTest {
         server.addUser("ana@localhost", "secret", "Ana", "Babic", "");
         settings.setEmail("ana@localhost");
         settings.setPassword("secret");
-        settings.setLoginAtive(true);
+        settings.setLoginActive(true);
 
         ActivityAutologin activity = launch(new Intent());
         await(activity::isFinishing);
