@@ -111,7 +111,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
 
         Model.loadModelState(getApplicationContext());
 
-        AppLinkData.fetchDeferredAppLinkData(getApplicationContext(), (AppLinkData.CompletionHandler) appLinkData -> {
+        AppLinkData.fetchDeferredAppLinkData(getApplicationContext(), appLinkData -> {
         });
 
         if (!AppSettings.getEnableEkstraMode()) {

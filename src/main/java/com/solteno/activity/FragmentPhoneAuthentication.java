@@ -50,7 +50,7 @@ public class FragmentPhoneAuthentication extends Fragment {
 
         phoneAuthInputLayout=view.findViewById(R.id.phoneAuthInputLayout);
         authPhoneNumber=view.findViewById(R.id.authPhoneNumber);
-        ccp =  (CountryCodePicker)view.findViewById(R.id.ccp);
+        ccp = view.findViewById(R.id.ccp);
         // Binding the field lets the picker validate and build the full number from the country
         // plus the typed digits.
         ccp.registerCarrierNumberEditText(authPhoneNumber);
@@ -180,14 +180,13 @@ public class FragmentPhoneAuthentication extends Fragment {
                 // On failure, one leading 0 is dropped and the rest is parsed again, e.g.
                 // "0641234567" becomes "641234567".
                 if(authPhoneNumber.getText().toString().startsWith("0")){
-                    PhoneNumberUtil secondPhoneUtil=PhoneNumberUtil.getInstance();
-                    Phonenumber.PhoneNumber secondParsedNumber=PhoneNumberUtil.getInstance().parse(authPhoneNumber.getText().toString().substring(1), country[0]);
+                    Phonenumber.PhoneNumber secondParsedNumber=phoneUtil.parse(authPhoneNumber.getText().toString().substring(1), country[0]);
                     finalPhoneNumber="+"+secondParsedNumber.getCountryCode()+secondParsedNumber.getNationalNumber();
-                    if(!secondPhoneUtil.isPossibleNumber(secondParsedNumber)){
+                    if(!phoneUtil.isPossibleNumber(secondParsedNumber)){
                         return false;
                     }
 
-                    if(!secondPhoneUtil.isValidNumber(secondParsedNumber)){
+                    if(!phoneUtil.isValidNumber(secondParsedNumber)){
                         return false;
                     }
 

@@ -323,7 +323,7 @@ public class MonriPaymentAddCardActivity extends ActivityConnected implements Se
 	}
 
 	private void showKeyboard() {
-		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(MonriPaymentAddCardActivity.this.INPUT_METHOD_SERVICE);
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputMethodManager != null) {
 			inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}

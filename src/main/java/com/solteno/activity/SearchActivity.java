@@ -107,7 +107,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
 
         setContentView(R.layout.activity_search);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         CustomActionBar customActionBar = new CustomActionBar(this, toolbar);
         customActionBar.build(true);
 
@@ -119,8 +119,8 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
             hideSystemUIWithDelay();
         });
 
-        searchView = (SearchView) findViewById(R.id.searchview);
-        listview =  (RecyclerView) findViewById(R.id.listView1);
+        searchView = findViewById(R.id.searchview);
+        listview = findViewById(R.id.listView1);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         listview.setLayoutManager(linearLayoutManager);
@@ -130,7 +130,7 @@ public class SearchActivity extends ActivityConnected implements SendMessageTask
         );
         listview.addItemDecoration(dividerItemDecoration);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         autocompleteHandler = new Handler(Looper.getMainLooper());
 

@@ -82,7 +82,6 @@ public class AuthenticateAppUserRequest implements TaxiMessage {
         fj.put(mImeiTag, imei);
         fj.put(mDeviceTypeTag, deviceType);
         fj.put(mAuthenticationTypeTag, authenticationType);
-        String json = fj.toString();
-        return json;
+        return fj.toString();
     }
 }
