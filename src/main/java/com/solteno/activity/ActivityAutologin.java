@@ -33,6 +33,7 @@ import com.cyteto.mobile.sdk.android.exception.CellularException;
 import com.cyteto.mobile.sdk.android.response.CoverageResponse;
 import com.solteno.ConnectionDetector;
 import com.solteno.FusedLocationTracker;
+import com.solteno.Globals;
 import com.solteno.MainActivity;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
@@ -355,7 +356,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
             finishStory();
         } else if (requestCode == 1339) {
             finishStory();
-        } else if (requestCode == 0) {
+        } else if (requestCode == Globals.REQUEST_LOGIN) {
             if (resultCode == Activity.RESULT_OK) {
                 // Successfully signed in
                 findViewById(R.id.activityStartupTaxiLogoImageView).setVisibility(View.VISIBLE);
@@ -370,7 +371,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
             }
         }
 
-        if (requestCode == 21 && resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == Globals.REQUEST_CYTETO_LOGIN && resultCode == Activity.RESULT_CANCELED) {
             // Login canceled
             this.autoLoginProgress.setVisibility(View.GONE);
             this.loginButtonStartup.setVisibility(View.VISIBLE);
@@ -409,7 +410,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
         if (isInternetAvailable && activityCode == 0) {
             Intent intent = new Intent(ActivityAutologin.this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("com.solteno.CONNECTION_STATE", 4);
+            intent.putExtra(Globals.EXTRA_CONNECTION_STATE, 4);
             startActivity(intent);
             finish();
             Log.d(TAG, "finish()");
@@ -506,7 +507,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
         if (AppSettings.getCytetoAuthenticationEnabled()) {
             this.requestCytetoLogin();
         } else if (AppSettings.useCustomFirebasePhoneAuth()) {
-            this.startActivityForResult(new Intent(this, ActivityPhoneAuthentication.class), 0);
+            this.startActivityForResult(new Intent(this, ActivityPhoneAuthentication.class), Globals.REQUEST_LOGIN);
         } else {
             this.requestFirebaseLogin();
         }
@@ -524,7 +525,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
                 .setTosAndPrivacyPolicyUrls("https://company.example", "https://company.example")
                 .build();
 
-        startActivityForResult(signInIntent, 0);
+        startActivityForResult(signInIntent, Globals.REQUEST_LOGIN);
     }
 
     private void requestCytetoLogin() {
@@ -555,7 +556,7 @@ public class ActivityAutologin extends ActivityConnected implements SendMessageT
 
     private void startCytetoActivity() {
         Intent intent = new Intent(this, ActivityCytetoAuthentication.class);
-        this.startActivityForResult(intent, 21);
+        this.startActivityForResult(intent, Globals.REQUEST_CYTETO_LOGIN);
     }
 
     /**

@@ -79,7 +79,7 @@ public abstract class ActivityConnected extends AppCompatActivity implements Act
         Log.d(TAG, "registeredReceivers");
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(mNetworkStateReceiver, intentFilter);
-        IntentFilter intentFilterLocation = new IntentFilter("android.location.PROVIDERS_CHANGED");
+        IntentFilter intentFilterLocation = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         registerReceiver(mLocationStateReceiver, intentFilterLocation);
 
         //notifications and alerts

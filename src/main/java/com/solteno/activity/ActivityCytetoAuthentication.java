@@ -288,7 +288,7 @@ public class ActivityCytetoAuthentication  extends ActivityConnected implements 
     private void showKeyboard() {
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Activity.INPUT_METHOD_SERVICE);
         if(imm!=null)
-            imm.showSoftInput(editTextPhoneNumber, 1);
+            imm.showSoftInput(editTextPhoneNumber, InputMethodManager.SHOW_IMPLICIT);
     }
 
     private void hideKeyboard() {

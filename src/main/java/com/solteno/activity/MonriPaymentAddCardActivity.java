@@ -25,6 +25,7 @@ import com.google.android.gms.auth.api.credentials.HintRequest;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.solteno.Globals;
 import com.solteno.SendMessageTask;
 import com.solteno.Settings;
 import com.solteno.dialogs.HapticDialog;
@@ -288,7 +289,7 @@ public class MonriPaymentAddCardActivity extends ActivityConnected implements Se
 					monriActivityIntent.putExtra("REDIRECTION_ACTION_URL", monriPaymentCardPanTokenResponse.getRedirectionActionUrl());
 					monriActivityIntent.putExtra("PAREQ", monriPaymentCardPanTokenResponse.getPaReq());
 					monriActivityIntent.putExtra("MD", monriPaymentCardPanTokenResponse.getMD());
-					startActivityForResult(monriActivityIntent, 20);
+					startActivityForResult(monriActivityIntent, Globals.REQUEST_MONRI_3DS_AUTHENTICATION);
 				} else {
 					saveCardButton.setEnabled(true);
 					progressBar.setVisibility(View.GONE);
@@ -301,17 +302,17 @@ public class MonriPaymentAddCardActivity extends ActivityConnected implements Se
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 20) {
+		if (requestCode == Globals.REQUEST_MONRI_3DS_AUTHENTICATION) {
 			if (resultCode == RESULT_OK && data != null && monriPaymentCard != null) {
 				String panToken = data.getStringExtra("PAN_TOKEN");
 				monriPaymentCard.setCardToken(panToken);
-				Toast.makeText(this, getTransactionStatusMessage(0), Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, getTransactionStatusMessage(MonriPayment.MonriTransactionStatus.TRANSACTION_SUCCESSFUL.getValue()), Toast.LENGTH_SHORT).show();
 				saveMonriCard(monriPaymentCard);
 			} else if (resultCode == RESULT_CANCELED) {
 				saveCardButton.setEnabled(true);
 				progressBar.setVisibility(View.GONE);
 			}
-		} else if (requestCode == 22) {
+		} else if (requestCode == Globals.REQUEST_EMAIL_ADDRESS) {
 			if(resultCode == RESULT_OK) {
 				Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
 				monriCardOwnerEmail.getEditText().setText(credential.getId());
@@ -412,7 +413,7 @@ public class MonriPaymentAddCardActivity extends ActivityConnected implements Se
 
 		PendingIntent intent = Credentials.getClient(getApplicationContext()).getHintPickerIntent(hintRequest);
 		try {
-			startIntentSenderForResult(intent.getIntentSender(), 22, null, 0, 0, 0, new Bundle());
+			startIntentSenderForResult(intent.getIntentSender(), Globals.REQUEST_EMAIL_ADDRESS, null, 0, 0, 0, new Bundle());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
