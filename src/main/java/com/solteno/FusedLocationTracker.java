@@ -37,7 +37,7 @@ public class FusedLocationTracker {
     HapticDialog hapticDialog;
     private View backgroundView;
     private FusedLocationProviderClient mFusedLocationClient;
-    private OnSuccessListener mSuccessListener;
+    private OnSuccessListener<Location> mSuccessListener;
     private LocationCallback mLocationCallback;
     private LocationRequest mLocationRequest;
 
@@ -59,7 +59,7 @@ public class FusedLocationTracker {
 
         // A last-known fix can be null when the device has none. pushLocationChange drops nulls,
         // so the listener is never called with null.
-        mSuccessListener = (OnSuccessListener<Location>) location -> pushLocationChange(location);
+        mSuccessListener = location -> pushLocationChange(location);
         mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
@@ -108,11 +108,11 @@ public class FusedLocationTracker {
         return location;
     }
 
-    public void getLastKnownLocation(FusedLocationTrackerInterface flti) {
-        // Does nothing, and never calls flti, without permission or before getLocation has created
+    public void getLastKnownLocation(FusedLocationTrackerInterface callback) {
+        // Does nothing, and never calls callback, without permission or before getLocation has created
         // the client.
         if (permission.checkFineLocationPermission() && mFusedLocationClient != null) {
-            mFusedLocationClient.getLastLocation().addOnSuccessListener(location -> flti.onLocationReceived(location));
+            mFusedLocationClient.getLastLocation().addOnSuccessListener(location -> callback.onLocationReceived(location));
         }
     }
 

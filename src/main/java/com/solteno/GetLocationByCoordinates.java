@@ -37,7 +37,7 @@ public class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceRe
     private List<Address> addresses;
     private SendMessageTask.OnTaxiServiceEkstraListener mEkstraListener;
     private IGetLocationByCoordinates callback;
-    private String cityName;
+    private String address;
     private double latitude;
     private double longitude;
 
@@ -56,29 +56,29 @@ public class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceRe
         if (!AppSettings.getUseAndroidSearch())
             return null;
 
-        cityName = null;
+        address = null;
         Geocoder geocoder = new Geocoder(context, Locale.getDefault());
         addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
         if (addresses.size() > 0) {
-            String subThorough = addresses.get(0).getFeatureName();
-            String other = addresses.get(0).getThoroughfare();
-            String countryPostcode = addresses.get(0).getPostalCode();
+            String featureName = addresses.get(0).getFeatureName();
+            String thoroughfare = addresses.get(0).getThoroughfare();
+            String postalCode = addresses.get(0).getPostalCode();
             String city = addresses.get(0).getLocality();
-            if (subThorough == null || other == null || subThorough.isEmpty() || other.isEmpty() || subThorough.equalsIgnoreCase(other))
+            if (featureName == null || thoroughfare == null || featureName.isEmpty() || thoroughfare.isEmpty() || featureName.equalsIgnoreCase(thoroughfare))
                 throw new Exception("Geocoder not specific enough");
 
             Log.d(TAG, "GetLocationByCoordinates: Geocoder");
             // A purely numeric thoroughfare is left out, so only the feature name is kept before
             // the postcode and city.
-            if (!subThorough.equalsIgnoreCase(other) && !tryParse(other)) {
-                cityName = other + " " + subThorough + ", " + countryPostcode + " " + city;
+            if (!featureName.equalsIgnoreCase(thoroughfare) && !tryParse(thoroughfare)) {
+                address = thoroughfare + " " + featureName + ", " + postalCode + " " + city;
             } else {
-                cityName = subThorough + ", " + countryPostcode + " " + city;
+                address = featureName + ", " + postalCode + " " + city;
             }
         } else {
             throw new Exception("Geocoder returned no addresses");
         }
-        return cityName;
+        return address;
     }
 
     @SuppressWarnings("deprecation")
@@ -103,35 +103,35 @@ public class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceRe
                 sb.append(line + "\n");
             }
             JSONObject jsonObj = new JSONObject(sb.toString());
-            String Status = jsonObj.getString("status");
-            if ("OK".equalsIgnoreCase(Status)) {
-                JSONArray Results = (JSONArray) jsonObj.get("results");
-                JSONObject zero = Results.getJSONObject(0);
+            String status = jsonObj.getString("status");
+            if ("OK".equalsIgnoreCase(status)) {
+                JSONArray results = (JSONArray) jsonObj.get("results");
+                JSONObject zero = results.getJSONObject(0);
                 if (zero.has("formatted_address") && zero.has("types")) {
                     // "types" is read as its JSON text, so contains() matches substrings of the
                     // array text.
                     if (zero.getString("types").contains("street_address") || zero.getString("types").contains("route")) {
-                        cityName = zero.getString("formatted_address");
+                        address = zero.getString("formatted_address");
                         // Drops the last comma-separated part of the formatted address. Throws if
                         // there is no comma, which the catch turns into null.
-                        cityName = cityName.substring(0, cityName.lastIndexOf(","));
+                        address = address.substring(0, address.lastIndexOf(","));
                     }
                 }
-                // cityName is a field, so a value left over from an earlier lookup can pass this
+                // address is a field, so a value left over from an earlier lookup can pass this
                 // check.
-                if (cityName == null || cityName.isEmpty()) {
+                if (address == null || address.isEmpty()) {
                     if (AppSettings.getUseAndroidSearch()) {
-                        cityName = context.getResources().getString(R.string.no_address_found);
+                        address = context.getResources().getString(R.string.no_address_found);
                     } else {
                         return androidAddress(location);
                     }
                 }
-                return cityName;
+                return address;
 
             } else {
                 if (AppSettings.getUseAndroidSearch()) {
-                    cityName = context.getResources().getString(R.string.no_address_found);
-                    return cityName;
+                    address = context.getResources().getString(R.string.no_address_found);
+                    return address;
                 } else {
                     return androidAddress(location);
                 }
@@ -188,12 +188,12 @@ public class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceRe
         Log.d(TAG, "getLocationByCoordinate onPostExecute()");
         try {
             if (response instanceof GetGoogleGeocodedLocationResponse) {
-                cityName = ((GetGoogleGeocodedLocationResponse) response).getAddress();
+                address = ((GetGoogleGeocodedLocationResponse) response).getAddress();
                 latitude = ((GetGoogleGeocodedLocationResponse) response).getLatitude();
                 longitude = ((GetGoogleGeocodedLocationResponse) response).getLongitude();
                 // The literal string "null" is treated as a missing address.
-                if (cityName != null && !cityName.equals("null")) {
-                    callback.onLocationFound(cityName, latitude, longitude);
+                if (address != null && !address.equals("null")) {
+                    callback.onLocationFound(address, latitude, longitude);
                 } else {
                     getLocationByFallbackRequest(request);
                 }
@@ -201,15 +201,15 @@ public class GetLocationByCoordinates implements SendMessageTask.OnTaxiServiceRe
                 getLocationByFallbackRequest(request);
             }else if (response != null && ((GetNearestAddressResponseArray) response).getStreet() != null && ((GetNearestAddressResponseArray) response).getStreet().length > 0) {
 
-                cityName = ((GetNearestAddressResponseArray) response).getStreet()[0];
+                address = ((GetNearestAddressResponseArray) response).getStreet()[0];
                 // Lat and lon arrays are indexed at 0 alongside street. If they are shorter, the
                 // exception is caught and ends in onNoLocation.
                 latitude = ((GetNearestAddressResponseArray) response).getLat()[0];
                 longitude = ((GetNearestAddressResponseArray) response).getLon()[0];
-                if (cityName == null || cityName.isEmpty()) {
+                if (address == null || address.isEmpty()) {
                     callback.onNoLocation();
                 } else {
-                    callback.onLocationFound(cityName, latitude, longitude);
+                    callback.onLocationFound(address, latitude, longitude);
                 }
             } else {
                 callback.onNoLocation();

@@ -84,9 +84,9 @@ class AuthRequest {
 
         // Custom parameters come last; a key already set above is appended again rather than
         // replaced.
-        queryParameters?.forEach { mutableEntry: Map.Entry<String, String> ->
+        queryParameters?.forEach { entry: Map.Entry<String, String> ->
             run {
-                builder.appendQueryParameter(mutableEntry.key, mutableEntry.value)
+                builder.appendQueryParameter(entry.key, entry.value)
             }
         }
         return builder.build()
