@@ -280,7 +280,7 @@ public class ActivityCytetoAuthentication  extends ActivityConnected implements 
 
     private void showSnackBar(String message) {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.cytetoAuthenticationParentLayount), message, Snackbar.LENGTH_LONG);
-        TextView tv = snackbar.getView().findViewById(com.monri.android.R.id.snackbar_text);
+        TextView tv = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         snackbar.show();
     }

@@ -55,9 +55,8 @@ public class FragmentOtpAuthentication extends Fragment implements View.OnClickL
                 }
             }
         });
-        // Resolved from the com.facebook resources namespace; the id must exist in the merged
-        // resources or the cast and later setup fail with a null view.
-        mConfirmationCodeEditText=view.findViewById(com.facebook.R.id.confirmation_code);
+        // The id must exist in this layout, or the later setup fails with a null view.
+        mConfirmationCodeEditText=view.findViewById(R.id.confirmation_code);
         setupConfirmationCodeEditText();
         // authOtpCode and the spaced field each submit a code, so one typed code may reach
         // otpCodeEntered from both fields.
