@@ -78,7 +78,7 @@ public class ActivityMonri3DSAuthentication extends ActivityConnected {
         GetPanTokenForAuthenticatedMonriCardRequest request = new GetPanTokenForAuthenticatedMonriCardRequest();
         request.setMd(MD);
         SendMessageTask sendMessageTask = new SendMessageTask(
-                (request1, response) -> {
+                (sentRequest, response) -> {
                     // Only a zero response code leads to a result. A non-zero code, an empty token
                     // or another response type cancels.
                     if (response.getResponse() == 0) {

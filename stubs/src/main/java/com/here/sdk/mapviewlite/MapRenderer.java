@@ -1,4 +1,4 @@
-// Stand-in for the HERE SDK's native map renderer (not served here; HERE's renderer is a renderer): it
+// Stand-in for the HERE SDK's native map renderer (not served here, and a renderer is not rebuilt): it
 // keeps the map's state in fields and draws nothing. The view state (camera and watermark) is saved to
 // bytes and restored from them for real; no tiles are ever loaded, so the tiles cache stays empty.
 // Called from the main thread and from the GL thread, hence synchronized.
