@@ -201,7 +201,7 @@ public class SendMessageTask {
             }
 
             // One read of the shared list, so another task clearing it cannot null it between the
-            // check and the copy.
+            // check and the loop. A published list is never changed, so it needs no copy.
             ArrayList<AlternateHost> hosts = alternateHosts;
             // If the fetch failed, fall back to the default host without touching the tariff.
             if (hosts == null) {
@@ -212,9 +212,7 @@ public class SendMessageTask {
             // Only strictly positive coordinates are matched. A value of 0 (not yet set) or a
             // location with negative latitude or longitude never selects an alternate host.
             if (locationLat > 0 && locationLon > 0) {
-                // A copy is iterated because the static list can be replaced by another task
-                // refreshing concurrently.
-                for (AlternateHost companyHost : new ArrayList<>(hosts)) { //iterate over a copy of the list
+                for (AlternateHost companyHost : hosts) {
                     if( companyHost != null) {
                         if (companyHost.IsEnabled && companyHost.isLocationInRange(currentLocation)) {
                             currentConnection = companyHost.ConnectionUrl;
